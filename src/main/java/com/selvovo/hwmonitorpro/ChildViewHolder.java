@@ -1,0 +1,13 @@
+package com.selvovo.hwmonitorpro;
+
+import android.widget.TextView;
+
+/**
+ * Caches one child row's device, sensor and value text views.
+ */
+class ChildViewHolder
+{
+    public TextView deviceName;
+    public TextView sensorName;
+    public TextView sensorValue;
+}

@@ -1,0 +1,11 @@
+package com.selvovo.hwmonitorpro;
+
+import android.widget.TextView;
+
+/**
+ * Caches the name and description text views of one left-list row.
+ */
+class LeftListViewHolder {
+    TextView name;
+    TextView description;
+}

@@ -1,0 +1,183 @@
+package com.selvovo.hwmonitorpro;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.text.InputType;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+
+import androidx.appcompat.widget.Toolbar;
+
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+
+import unnamed.AddDeviceListener;
+import unnamed.BaseActivity;
+import unnamed.ByteWriter;
+import unnamed.CancelListener;
+import unnamed.Config;
+import unnamed.DialogBuilder;
+import unnamed.DialogParams;
+import unnamed.FragmentHost;
+import unnamed.SavedDevice;
+
+public class MainActivity extends BaseActivity {
+
+    /**
+     * Set by LeftFragment.onAttach, not by this class.
+     */
+    public static LeftFragment leftFragment;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        View view = findViewById(R.id.my_toolbar);
+        Toolbar toolbar = (Toolbar)view;
+        setToolbar(toolbar);
+        if (savedInstanceState == null)
+        {
+            Config config = Config.get();
+            Config settings = Config.get();
+            // Read only on a fresh start. Defaults apply when nothing is stored: temperature unit
+            // 0, remote refresh 5, listening, battery and utilization all on.
+            SharedPreferences preferences = getSharedPreferences("HWMPRO_SETTINGS", 0);
+            settings.tempUnit = preferences.getInt("HWMPRO_TEMP_UNIT", 0);
+            settings.remoteDataRefresh = preferences.getInt("HWMPRO_REMOTE_DATA_REFRESH", 5);
+            settings.listen = preferences.getBoolean("HWMPRO_LISTEN", true);
+            settings.doBattery = preferences.getBoolean("HWMPRO_DO_BATTERY", true);
+            settings.doUtilization = preferences.getBoolean("HWMPRO_DO_UTILIZATION", true);
+            config.selected = null;
+        }
+    }
+
+    @Override
+    public void finish() {
+        Config config = Config.get();
+        // The receiver may never have been registered. unregisterReceiver then throws, and that is
+        // ignored so the rest of finish still runs.
+        if(config.localMonitor != null) {
+            try {
+                unregisterReceiver(config.localMonitor.receiver);
+            } catch (Exception e) {
+                /* Nothing to do */
+            }
+        }
+        // Only the user-added devices are written, one "name=value" line each
+        Config serializer = Config.get();
+        try {
+            // Mode 0 is MODE_PRIVATE, so the file is overwritten, not appended to.
+            FileOutputStream stream = openFileOutput("hwmonitorpro.dat", 0);
+            PrintStream printStream = new PrintStream(stream);
+            for (Object item : serializer.entries) {
+                ByteWriter node = (ByteWriter) item;
+                if (node instanceof SavedDevice) {
+                    // Same format LeftFragment parses by splitting on '='. A name containing '='
+                    // would be read back as a different name and value.
+                    printStream.println(node.name + "=" + node.value);
+                }
+            }
+            printStream.close();
+            stream.close();
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        // Devices are stopped only after the list has been saved.
+        for(Object item : config.entries) {
+            ((ByteWriter) item).stop();
+        }
+        // Cleared so the next launch rebuilds Config and reloads the saved devices.
+        Config.instance = null;
+        super.finish();
+    }
+
+    @Override
+    public void onActivityResult(int request, int result, Intent data) {
+        super.onActivityResult(request, result, data);
+        // Only request 2, the settings screen, is handled. The About screen (request 1) returns no
+        // data.
+        if (request == 2)
+        {
+            if(result == Activity.RESULT_OK) {
+                Config config = Config.get();
+                if (config.localMonitor != null) {
+                    // After settings return OK, the local monitor is stopped and started again,
+                    // and the right pane is refreshed if it is visible.
+                    config.localMonitor.stop();
+                    config.localMonitor.start();
+                    RightFragment fragment = (RightFragment) ((FragmentHost) fragments.host).fragmentManager.findFragmentById(R.id.RightFragment);
+                    if ((fragment != null) && (fragment.visible)) {
+                        fragment.refresh();
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // Inflate the menu; this adds items to the action bar if it is present.
+        getMenuInflater().inflate(R.menu.activity_main, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item)
+    {
+        if (item.getItemId() == R.id.menu_add_monitor)
+        {
+            Activity activity = this;
+            DialogBuilder builder = new DialogBuilder(activity);
+            DialogParams params = (DialogParams) builder.params;
+            params.title = "Add Device";
+            params.message = "Please enter the name of the machine or its IP address. If both are entered, the IP address will be used first to find the machine.";
+            LinearLayout layout = new LinearLayout(activity);
+            layout.setOrientation(LinearLayout.VERTICAL);
+            final EditText nameText = new EditText(activity);
+            nameText.setHint("Name");
+            layout.addView(nameText);
+            final EditText ipText = new EditText(activity);
+            ipText.setHint("IP Address");
+            // Digits plus the decimal point are enough to type an IPv4 address such as
+            // 192.168.0.10.
+            ipText.setRawInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+            layout.addView(ipText);
+            params.view = layout;
+            AddDeviceListener listener1 = new AddDeviceListener(nameText,ipText);
+            params.positiveButtonText = "OK";
+            params.positiveButtonListener = listener1;
+            CancelListener listener2 = new CancelListener(1);
+            params.negativeButtonText = "CANCEL";
+            params.negativeButtonListener = listener2;
+            builder.create().show();
+            return true;
+        }
+        if (item.getItemId() == R.id.menu_settings)
+        {
+            Intent intent = new Intent(this, SettingActivity.class);
+            startActivityForResult(intent, 2);
+            return true;
+        }
+        if (item.getItemId() == R.id.menu_infos)
+        {
+            Intent intent = new Intent(this, AboutActivity.class);
+            startActivityForResult(intent, 1);
+            return true;
+        }
+        if (item.getItemId() == R.id.menu_close)
+        {
+            finish();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+}
