@@ -2,6 +2,11 @@ package unnamed;
 
 import android.app.Activity;
 
+import com.selvovo.hwmonitorpro.Device;
+import com.selvovo.hwmonitorpro.LocalMonitor;
+import com.selvovo.hwmonitorpro.Monitor;
+import com.selvovo.hwmonitorpro.Sensor;
+
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.ServerSocket;
@@ -30,19 +35,19 @@ public final class MonitorTask implements Runnable {
         SensorMonitor monitor = this.monitor;
         switch (mode) {
             case 0:
-                Config config = Config.getInstance();
-                ArrayList<SensorGroup> groups = monitor.groups;
+                Config config = Config.get();
+                ArrayList<Device> groups = monitor.deviceList;
                 int size = groups.size();
-                SensorGroup systemGroup = null;
+                Device systemGroup = null;
                 int index = 0;
                 while (true) {
                     if (index < size) {
-                        SensorGroup candidate = groups.get(index);
+                        Device candidate = groups.get(index);
                         index++;
                         // The first group of type 1024 is reused. A group named "System" is
                         // appended only when none exists, so repeated ticks never add a second
                         // one.
-                        if (candidate.type == 1024) {
+                        if (candidate.m_iClass == 1024) {
                             systemGroup = candidate;
                             break;
                         }
@@ -51,12 +56,12 @@ public final class MonitorTask implements Runnable {
                     }
                 }
                 if (systemGroup == null) {
-                    systemGroup = new SensorGroup(1024);
-                    systemGroup.name = "System";
+                    systemGroup = new Device(1024);
+                    systemGroup.m_szName = "System";
                     groups.add(systemGroup);
                 }
-                ArrayList<SensorReading> frequencyReadings = systemGroup.frequencyReadings;
-                ArrayList<SensorReading> temperatureReadings = systemGroup.temperatureReadings;
+                ArrayList<Sensor> frequencyReadings = systemGroup.clockList;
+                ArrayList<Sensor> temperatureReadings = systemGroup.temperaturesList;
                 boolean found = false;
                 // Zones 0 to 29 are scanned. Any exception from a read skips only that zone, so
                 // gaps in the numbering are harmless.
@@ -70,11 +75,11 @@ public final class MonitorTask implements Runnable {
                             // Reusing the reading found for this zone and type 8192 keeps min and
                             // max across ticks. A new reading is created only on first sight, with
                             // the zone index ORed into its id.
-                            SensorReading reading = systemGroup.findReading(zone, 8192);
+                            Sensor reading = systemGroup.pFindSensor(zone, 8192);
                             if (reading == null) {
-                                reading = new SensorReading(8192);
-                                reading.id |= zone;
-                                reading.name = name;
+                                reading = new Sensor(8192);
+                                reading.m_iID |= zone;
+                                reading.m_szName = name;
                                 temperatureReadings.add(reading);
                             }
                             // scale the raw reading to degrees
@@ -82,20 +87,20 @@ public final class MonitorTask implements Runnable {
                                 // Sources report in different units, so the size of the value
                                 // picks the divisor. 45000, 4500 and 450 all become 45.0, while 45
                                 // is kept as is.
-                                reading.value = rawValue / 1000.0f;
+                                reading.m_fValue = rawValue / 1000.0f;
                             } else if (rawValue > 1500) {
-                                reading.value = rawValue / 100.0f;
+                                reading.m_fValue = rawValue / 100.0f;
                             } else if (rawValue > 150) {
-                                reading.value = rawValue / 10.0f;
+                                reading.m_fValue = rawValue / 10.0f;
                             } else {
-                                reading.value = rawValue;
+                                reading.m_fValue = rawValue;
                             }
-                            float f = reading.value;
-                            if (f < reading.min) {
-                                reading.min = f;
+                            float f = reading.m_fValue;
+                            if (f < reading.m_fMinValue) {
+                                reading.m_fMinValue = f;
                             }
-                            if (f > reading.max) {
-                                reading.max = f;
+                            if (f > reading.m_fMaxValue) {
+                                reading.m_fMaxValue = f;
                             }
                             found = true;
                         }
@@ -111,28 +116,28 @@ public final class MonitorTask implements Runnable {
                             int rawValue = SensorMonitor.readInt("/sys/class/thermal/thermal_zone" + zone + "/temp");
                             if (rawValue > 0 && rawValue < 150000) {
                                 String name = SensorMonitor.readString("/sys/class/thermal/thermal_zone" + zone + "/type");
-                                SensorReading reading = systemGroup.findReading(zone, 8192);
+                                Sensor reading = systemGroup.pFindSensor(zone, 8192);
                                 if (reading == null) {
-                                    reading = new SensorReading(8192);
-                                    reading.id |= zone;
-                                    reading.name = name;
+                                    reading = new Sensor(8192);
+                                    reading.m_iID |= zone;
+                                    reading.m_szName = name;
                                     temperatureReadings.add(reading);
                                 }
                                 if (rawValue > 15000) {
-                                    reading.value = rawValue / 1000.0f;
+                                    reading.m_fValue = rawValue / 1000.0f;
                                 } else if (rawValue > 1500) {
-                                    reading.value = rawValue / 100.0f;
+                                    reading.m_fValue = rawValue / 100.0f;
                                 } else if (rawValue > 150) {
-                                    reading.value = rawValue / 10.0f;
+                                    reading.m_fValue = rawValue / 10.0f;
                                 } else {
-                                    reading.value = rawValue;
+                                    reading.m_fValue = rawValue;
                                 }
-                                float f = reading.value;
-                                if (f < reading.min) {
-                                    reading.min = f;
+                                float f = reading.m_fValue;
+                                if (f < reading.m_fMinValue) {
+                                    reading.m_fMinValue = f;
                                 }
-                                if (f > reading.max) {
-                                    reading.max = f;
+                                if (f > reading.m_fMaxValue) {
+                                    reading.m_fMaxValue = f;
                                 }
                                 found = true;
                             }
@@ -148,27 +153,27 @@ public final class MonitorTask implements Runnable {
                         try {
                             int rawValue = SensorMonitor.readInt(path);
                             if (rawValue > 0 && rawValue < 150000) {
-                                SensorReading reading = systemGroup.findReading(0, 8192);
+                                Sensor reading = systemGroup.pFindSensor(0, 8192);
                                 if (reading == null) {
-                                    reading = new SensorReading(8192);
-                                    reading.name = path;
+                                    reading = new Sensor(8192);
+                                    reading.m_szName = path;
                                     temperatureReadings.add(reading);
                                 }
                                 if (rawValue > 15000) {
-                                    reading.value = rawValue / 1000.0f;
+                                    reading.m_fValue = rawValue / 1000.0f;
                                 } else if (rawValue > 1500) {
-                                    reading.value = rawValue / 100.0f;
+                                    reading.m_fValue = rawValue / 100.0f;
                                 } else if (rawValue > 150) {
-                                    reading.value = rawValue / 10.0f;
+                                    reading.m_fValue = rawValue / 10.0f;
                                 } else {
-                                    reading.value = rawValue;
+                                    reading.m_fValue = rawValue;
                                 }
-                                float f = reading.value;
-                                if (f < reading.min) {
-                                    reading.min = f;
+                                float f = reading.m_fValue;
+                                if (f < reading.m_fMinValue) {
+                                    reading.m_fMinValue = f;
                                 }
-                                if (f > reading.max) {
-                                    reading.max = f;
+                                if (f > reading.m_fMaxValue) {
+                                    reading.m_fMaxValue = f;
                                 }
                             }
                         } catch (Exception e) {
@@ -184,19 +189,19 @@ public final class MonitorTask implements Runnable {
                 while (true) {
                     // coreCount is read on every pass, so the bound follows any change made while
                     // looping.
-                    int coreCount = monitor.coreCount;
+                    int coreCount = monitor.m_iNbCPUs;
                     // coreFreq is reset before each read, so a failed read yields a non-positive
                     // frequency rather than the previous core's clock.
                     coreFreq = -1;
                     if (core < coreCount) {
-                        SensorReading reading = systemGroup.findReading(core, 61440);
+                        Sensor reading = systemGroup.pFindSensor(core, 61440);
                         if (reading == null) {
-                            reading = new SensorReading(61440);
-                            reading.id = core | reading.id;
+                            reading = new Sensor(61440);
+                            reading.m_iID = core | reading.m_iID;
                             StringBuilder sb = new StringBuilder();
                             sb.append("core ");
                             sb.append(core);
-                            reading.name = sb.toString();
+                            reading.m_szName = sb.toString();
                             frequencyReadings.add(reading);
                         }
                         try {
@@ -207,18 +212,18 @@ public final class MonitorTask implements Runnable {
                         // The scaling_cur_freq value is divided by 1000: 1800000 becomes 1800.0.
                         float frequency = coreFreq / 1000.0f;
                         if (frequency > 0.0f) {
-                            reading.value = frequency;
+                            reading.m_fValue = frequency;
                             if (frequency > 0.0f) {
-                                if (frequency < reading.min) {
-                                    reading.min = frequency;
+                                if (frequency < reading.m_fMinValue) {
+                                    reading.m_fMinValue = frequency;
                                 }
-                                if (frequency > reading.max) {
-                                    reading.max = frequency;
+                                if (frequency > reading.m_fMaxValue) {
+                                    reading.m_fMaxValue = frequency;
                                 }
                             }
                         } else {
                             // An unreadable core shows -1 but keeps its earlier min and max.
-                            reading.value = -1.0f;
+                            reading.m_fValue = -1.0f;
                         }
                         core++;
                     } else {
@@ -265,33 +270,33 @@ public final class MonitorTask implements Runnable {
                         if (gpuClock > 0) {
                             // Index 32 keeps the GPU clock apart from the core readings, which use
                             // indices from 0 upward.
-                            SensorReading reading = systemGroup.findReading(32, 61440);
+                            Sensor reading = systemGroup.pFindSensor(32, 61440);
                             if (reading == null) {
-                                reading = new SensorReading(61440);
-                                reading.id |= 32;
-                                reading.name = "GPU";
+                                reading = new Sensor(61440);
+                                reading.m_iID |= 32;
+                                reading.m_szName = "GPU";
                                 frequencyReadings.add(reading);
                             }
                             // A raw clock of 450000000 becomes 450.0.
                             float clock = gpuClock / 1000000.0f;
-                            reading.value = clock;
-                            if (clock < reading.min) {
-                                reading.min = clock;
+                            reading.m_fValue = clock;
+                            if (clock < reading.m_fMinValue) {
+                                reading.m_fMinValue = clock;
                             }
-                            if (clock > reading.max) {
-                                reading.max = clock;
+                            if (clock > reading.m_fMaxValue) {
+                                reading.m_fMaxValue = clock;
                             }
                         } else {
                             // When no source gave a positive clock, an existing GPU reading shows
                             // -1 and keeps its min and max; no reading is created.
-                            SensorReading reading = systemGroup.findReading(32, 61440);
+                            Sensor reading = systemGroup.pFindSensor(32, 61440);
                             if (reading != null) {
-                                reading.value = -1.0f;
+                                reading.m_fValue = -1.0f;
                             }
                         }
                         // Load sources are tried in order. Each catch resets gpuLoad to -1 so the
                         // next source is tried, while a successful read ends the search.
-                        if (config.gpuLoadEnabled) {
+                        if (config.utilizationMonitor) {
                             try {
                                 gpuLoad = SensorMonitor.readInt("/sys/class/misc/mali0/device/utilization");
                             } catch (Exception e) {
@@ -361,45 +366,45 @@ public final class MonitorTask implements Runnable {
                             if (gpuLoad >= 0) {
                                 // Index 16 with type 57344 is the GPU load entry. It is kept in
                                 // loadReadings, not frequencyReadings.
-                                SensorReading reading = systemGroup.findReading(16, 57344);
+                                Sensor reading = systemGroup.pFindSensor(16, 57344);
                                 if (reading == null) {
-                                    reading = new SensorReading(57344);
-                                    reading.id |= 16;
-                                    reading.name = "GPU";
-                                    systemGroup.loadReadings.add(reading);
+                                    reading = new Sensor(57344);
+                                    reading.m_iID |= 16;
+                                    reading.m_szName = "GPU";
+                                    systemGroup.utilizationsList.add(reading);
                                 }
                                 float loadValue = gpuLoad;
-                                reading.value = loadValue;
-                                if (loadValue < reading.min) {
-                                    reading.min = loadValue;
+                                reading.m_fValue = loadValue;
+                                if (loadValue < reading.m_fMinValue) {
+                                    reading.m_fMinValue = loadValue;
                                 }
-                                if (loadValue > reading.max) {
-                                    reading.max = loadValue;
+                                if (loadValue > reading.m_fMaxValue) {
+                                    reading.m_fMaxValue = loadValue;
                                 }
                             }
                         }
-                        if (config.broadcastEnabled) {
-                            int ticks = monitor.tickCount + 1;
-                            monitor.tickCount = ticks;
+                        if (config.listeningMode) {
+                            int ticks = monitor.remote_refresh_count + 1;
+                            monitor.remote_refresh_count = ticks;
                             // A packet is built only once tickCount reaches broadcastDelay and at
                             // least one client is listed. tickCount keeps counting while no client
                             // is present. Nothing here resets it, so once the delay is reached a
                             // packet is rebuilt on every tick.
-                            if (ticks >= config.broadcastDelay && !monitor.clients.isEmpty()) {
+                            if (ticks >= config.sendFrequency && !monitor.serverThreadList.isEmpty()) {
                                 // packet: header, one 200-byte entry per group, then 72-byte sensor entries
-                                byte[] packet = monitor.packetBuffer;
+                                byte[] packet = monitor.data_buffer;
                                 for (int pos = 0; pos < packet.length; pos++) {
                                     packet[pos] = 0;
                                 }
-                                ByteWriter.writeInt(packet, 0, 1213682688);
-                                ByteWriter.writeInt(packet, 8, 1748140850);
+                                Monitor.WriteIntToBuffer(packet, 0, 1213682688);
+                                Monitor.WriteIntToBuffer(packet, 8, 1748140850);
                                 for (int pos = 0; pos < 64; pos++) {
                                     packet[pos + 12] = 0;
                                 }
                                 // The UTF-8 device name must fit in the 64 bytes from 12 to 75,
                                 // because the address is written at 76 right after.
                                 try {
-                                    byte[] bytes = monitor.deviceName.getBytes("UTF-8");
+                                    byte[] bytes = monitor.name.getBytes("UTF-8");
                                     for (int pos = 0; pos < bytes.length; pos++) {
                                         packet[pos + 12] = bytes[pos];
                                     }
@@ -410,14 +415,14 @@ public final class MonitorTask implements Runnable {
                                 // Fewer parts, or a part that is not a number, throws out of run
                                 // before the next tick is posted. The first part lands in the
                                 // lowest byte: parts 10, 20, 30, 40 give 0x281E140A.
-                                String[] parts = monitor.ipAddress.split("\\.");
+                                String[] parts = monitor.ip.split("\\.");
                                 int address = 0;
                                 for (int part = 0; part < 4; part++) {
                                     address |= Integer.parseInt(parts[part]) << (part * 8);
                                 }
-                                ByteWriter.writeInt(packet, 76, address);
+                                Monitor.WriteIntToBuffer(packet, 76, address);
                                 int groupCount = groups.size();
-                                ByteWriter.writeInt(packet, 80, groupCount);
+                                Monitor.WriteIntToBuffer(packet, 80, groupCount);
                                 // Offsets stored in the group table count from byte 8 of the
                                 // packet, not from byte 0. With 2 groups the table ends and the
                                 // first sensor entry starts at byte 484, but it is recorded as 476
@@ -433,61 +438,61 @@ public final class MonitorTask implements Runnable {
                                         packet[pos + headerOffset] = 0;
                                     }
                                     try {
-                                        byte[] bytes = monitor.getGroupName(group).getBytes("UTF-8");
+                                        byte[] bytes = monitor.GetDeviceName(group).getBytes("UTF-8");
                                         for (int pos = 0; pos < bytes.length; pos++) {
                                             packet[pos + headerOffset] = bytes[pos];
                                         }
                                     } catch (UnsupportedEncodingException e) {
                                         e.printStackTrace();
                                     }
-                                    SensorGroup entry = groups.get(group);
-                                    ByteWriter.writeInt(packet, headerOffset + 64, entry == null ? 0 : entry.type);
-                                    ByteWriter.writeInt(packet, headerOffset + 68, 0);
-                                    int count4096 = monitor.getSensorCount(group, 4096);
-                                    ByteWriter.writeInt(packet, headerOffset + 72, count4096);
-                                    ByteWriter.writeInt(packet, headerOffset + 76, dataOffset);
+                                    Device entry = groups.get(group);
+                                    Monitor.WriteIntToBuffer(packet, headerOffset + 64, entry == null ? 0 : entry.m_iClass);
+                                    Monitor.WriteIntToBuffer(packet, headerOffset + 68, 0);
+                                    int count4096 = monitor.GetNumberOfSensors(group, 4096);
+                                    Monitor.WriteIntToBuffer(packet, headerOffset + 72, count4096);
+                                    Monitor.WriteIntToBuffer(packet, headerOffset + 76, dataOffset);
                                     // Each sensor entry is 72 bytes, so one type's block starts
                                     // right after the previous block's count * 72 bytes. For
                                     // example, dataOffset 476 with three type 4096 sensors puts
                                     // the type 8192 block at 692.
                                     int offset8192 = (count4096 * 72) + dataOffset;
-                                    int count8192 = monitor.getSensorCount(group, 8192);
-                                    ByteWriter.writeInt(packet, headerOffset + 80, count8192);
-                                    ByteWriter.writeInt(packet, headerOffset + 84, offset8192);
+                                    int count8192 = monitor.GetNumberOfSensors(group, 8192);
+                                    Monitor.WriteIntToBuffer(packet, headerOffset + 80, count8192);
+                                    Monitor.WriteIntToBuffer(packet, headerOffset + 84, offset8192);
                                     int offset16384 = offset8192 + (count8192 * 72);
-                                    ByteWriter.writeInt(packet, headerOffset + 88, 0);
-                                    ByteWriter.writeInt(packet, headerOffset + 92, 0);
-                                    ByteWriter.writeInt(packet, headerOffset + 96, 0);
-                                    ByteWriter.writeInt(packet, headerOffset + 100, 0);
-                                    ByteWriter.writeInt(packet, headerOffset + 104, monitor.getSensorCount(group, 16384));
-                                    ByteWriter.writeInt(packet, headerOffset + 108, offset16384);
-                                    int offset20480 = offset16384 + (monitor.getSensorCount(group, 16384) * 72);
-                                    ByteWriter.writeInt(packet, headerOffset + 112, monitor.getSensorCount(group, 20480));
-                                    ByteWriter.writeInt(packet, headerOffset + 116, offset20480);
-                                    int offset49152 = offset20480 + (monitor.getSensorCount(group, 20480) * 72);
-                                    ByteWriter.writeInt(packet, headerOffset + 120, 0);
-                                    ByteWriter.writeInt(packet, headerOffset + 124, 0);
-                                    ByteWriter.writeInt(packet, headerOffset + 128, 0);
-                                    ByteWriter.writeInt(packet, headerOffset + 132, 0);
-                                    ByteWriter.writeInt(packet, headerOffset + 136, 0);
-                                    ByteWriter.writeInt(packet, headerOffset + 140, 0);
-                                    ByteWriter.writeInt(packet, headerOffset + 144, 0);
-                                    ByteWriter.writeInt(packet, headerOffset + 148, 0);
-                                    ByteWriter.writeInt(packet, headerOffset + 152, monitor.getSensorCount(group, 49152));
-                                    ByteWriter.writeInt(packet, headerOffset + 156, offset49152);
-                                    int offset57344 = offset49152 + (monitor.getSensorCount(group, 49152) * 72);
-                                    ByteWriter.writeInt(packet, headerOffset + 160, 0);
-                                    ByteWriter.writeInt(packet, headerOffset + 164, 0);
-                                    ByteWriter.writeInt(packet, headerOffset + 168, monitor.getSensorCount(group, 57344));
-                                    ByteWriter.writeInt(packet, headerOffset + 172, offset57344);
-                                    int offset61440 = offset57344 + (monitor.getSensorCount(group, 57344) * 72);
-                                    ByteWriter.writeInt(packet, headerOffset + 176, monitor.getSensorCount(group, 61440));
-                                    ByteWriter.writeInt(packet, headerOffset + 180, offset61440);
-                                    dataOffset = offset61440 + (monitor.getSensorCount(group, 61440) * 72);
-                                    ByteWriter.writeInt(packet, headerOffset + 184, 0);
-                                    ByteWriter.writeInt(packet, headerOffset + 188, 0);
-                                    ByteWriter.writeInt(packet, headerOffset + 192, 0);
-                                    ByteWriter.writeInt(packet, headerOffset + 196, 0);
+                                    Monitor.WriteIntToBuffer(packet, headerOffset + 88, 0);
+                                    Monitor.WriteIntToBuffer(packet, headerOffset + 92, 0);
+                                    Monitor.WriteIntToBuffer(packet, headerOffset + 96, 0);
+                                    Monitor.WriteIntToBuffer(packet, headerOffset + 100, 0);
+                                    Monitor.WriteIntToBuffer(packet, headerOffset + 104, monitor.GetNumberOfSensors(group, 16384));
+                                    Monitor.WriteIntToBuffer(packet, headerOffset + 108, offset16384);
+                                    int offset20480 = offset16384 + (monitor.GetNumberOfSensors(group, 16384) * 72);
+                                    Monitor.WriteIntToBuffer(packet, headerOffset + 112, monitor.GetNumberOfSensors(group, 20480));
+                                    Monitor.WriteIntToBuffer(packet, headerOffset + 116, offset20480);
+                                    int offset49152 = offset20480 + (monitor.GetNumberOfSensors(group, 20480) * 72);
+                                    Monitor.WriteIntToBuffer(packet, headerOffset + 120, 0);
+                                    Monitor.WriteIntToBuffer(packet, headerOffset + 124, 0);
+                                    Monitor.WriteIntToBuffer(packet, headerOffset + 128, 0);
+                                    Monitor.WriteIntToBuffer(packet, headerOffset + 132, 0);
+                                    Monitor.WriteIntToBuffer(packet, headerOffset + 136, 0);
+                                    Monitor.WriteIntToBuffer(packet, headerOffset + 140, 0);
+                                    Monitor.WriteIntToBuffer(packet, headerOffset + 144, 0);
+                                    Monitor.WriteIntToBuffer(packet, headerOffset + 148, 0);
+                                    Monitor.WriteIntToBuffer(packet, headerOffset + 152, monitor.GetNumberOfSensors(group, 49152));
+                                    Monitor.WriteIntToBuffer(packet, headerOffset + 156, offset49152);
+                                    int offset57344 = offset49152 + (monitor.GetNumberOfSensors(group, 49152) * 72);
+                                    Monitor.WriteIntToBuffer(packet, headerOffset + 160, 0);
+                                    Monitor.WriteIntToBuffer(packet, headerOffset + 164, 0);
+                                    Monitor.WriteIntToBuffer(packet, headerOffset + 168, monitor.GetNumberOfSensors(group, 57344));
+                                    Monitor.WriteIntToBuffer(packet, headerOffset + 172, offset57344);
+                                    int offset61440 = offset57344 + (monitor.GetNumberOfSensors(group, 57344) * 72);
+                                    Monitor.WriteIntToBuffer(packet, headerOffset + 176, monitor.GetNumberOfSensors(group, 61440));
+                                    Monitor.WriteIntToBuffer(packet, headerOffset + 180, offset61440);
+                                    dataOffset = offset61440 + (monitor.GetNumberOfSensors(group, 61440) * 72);
+                                    Monitor.WriteIntToBuffer(packet, headerOffset + 184, 0);
+                                    Monitor.WriteIntToBuffer(packet, headerOffset + 188, 0);
+                                    Monitor.WriteIntToBuffer(packet, headerOffset + 192, 0);
+                                    Monitor.WriteIntToBuffer(packet, headerOffset + 196, 0);
                                     headerOffset += 200;
                                 }
                                 int entryOffset = headerOffset;
@@ -497,12 +502,12 @@ public final class MonitorTask implements Runnable {
                                 // entry was written.
                                 for (int group = 0; group < groupCount; group++) {
                                     int sensor = 0;
-                                    while (sensor < monitor.getSensorCount(group, 4096)) {
-                                        String name = monitor.getSensorName(group, sensor, 4096);
-                                        monitor.getSensorLabel(group, sensor, 4096);
-                                        float value = monitor.getSensorValue(group, sensor, 4096);
-                                        float min = monitor.getSensorMin(group, sensor, 4096);
-                                        float max = monitor.getSensorMax(group, sensor, 4096);
+                                    while (sensor < monitor.GetNumberOfSensors(group, 4096)) {
+                                        String name = monitor.GetSensorName(group, sensor, 4096);
+                                        monitor.GetSensorUnit(group, sensor, 4096);
+                                        float value = monitor.GetSensorValue(group, sensor, 4096);
+                                        float min = monitor.GetSensorMinValue(group, sensor, 4096);
+                                        float max = monitor.GetSensorMaxValue(group, sensor, 4096);
                                         for (int pos = 0; pos < 32; pos++) {
                                             packet[pos + entryOffset] = 0;
                                         }
@@ -521,21 +526,21 @@ public final class MonitorTask implements Runnable {
                                         for (int pos = 0; pos < 16; pos++) {
                                             packet[entryOffset + 32 + pos] = 0;
                                         }
-                                        ByteWriter.writeInt(packet, entryOffset + 48, monitor.getSensorId(group, sensor, 4096));
+                                        Monitor.WriteIntToBuffer(packet, entryOffset + 48, monitor.GetSensorID(group, sensor, 4096));
                                         // The three chained writeFloat calls get offsets 52, 56
                                         // and 60 for value, min and max. Each call takes the
                                         // previous call's result, the first one takes 0, and the
                                         // last result is stored at 64.
-                                        ByteWriter.writeInt(packet, entryOffset + 64, ValueEncoder.writeFloat(entryOffset, 60, packet, ValueEncoder.writeFloat(entryOffset, 56, packet, ValueEncoder.writeFloat(entryOffset, 52, packet, 0, value), min), max));
+                                        Monitor.WriteIntToBuffer(packet, entryOffset + 64, ValueEncoder.writeFloat(entryOffset, 60, packet, ValueEncoder.writeFloat(entryOffset, 56, packet, ValueEncoder.writeFloat(entryOffset, 52, packet, 0, value), min), max));
                                         entryOffset += 72;
                                         sensor++;
                                     }
-                                    for (int sensor8192 = 0; sensor8192 < monitor.getSensorCount(group, 8192); sensor8192++) {
-                                        String name = monitor.getSensorName(group, sensor8192, 8192);
-                                        monitor.getSensorLabel(group, sensor8192, 8192);
-                                        float value = monitor.getSensorValue(group, sensor8192, 8192);
-                                        float min = monitor.getSensorMin(group, sensor8192, 8192);
-                                        float max = monitor.getSensorMax(group, sensor8192, 8192);
+                                    for (int sensor8192 = 0; sensor8192 < monitor.GetNumberOfSensors(group, 8192); sensor8192++) {
+                                        String name = monitor.GetSensorName(group, sensor8192, 8192);
+                                        monitor.GetSensorUnit(group, sensor8192, 8192);
+                                        float value = monitor.GetSensorValue(group, sensor8192, 8192);
+                                        float min = monitor.GetSensorMinValue(group, sensor8192, 8192);
+                                        float max = monitor.GetSensorMaxValue(group, sensor8192, 8192);
                                         for (int pos = 0; pos < 32; pos++) {
                                             packet[pos + entryOffset] = 0;
                                         }
@@ -550,17 +555,17 @@ public final class MonitorTask implements Runnable {
                                         for (int pos = 0; pos < 16; pos++) {
                                             packet[entryOffset + 32 + pos] = 0;
                                         }
-                                        monitor.getSensorId(group, sensor8192, 8192);
-                                        ByteWriter.writeInt(packet, entryOffset + 48, monitor.getSensorId(group, sensor8192, 8192));
-                                        ByteWriter.writeInt(packet, entryOffset + 64, ValueEncoder.writeFloat(entryOffset, 60, packet, ValueEncoder.writeFloat(entryOffset, 56, packet, ValueEncoder.writeFloat(entryOffset, 52, packet, 0, value), min), max));
+                                        monitor.GetSensorID(group, sensor8192, 8192);
+                                        Monitor.WriteIntToBuffer(packet, entryOffset + 48, monitor.GetSensorID(group, sensor8192, 8192));
+                                        Monitor.WriteIntToBuffer(packet, entryOffset + 64, ValueEncoder.writeFloat(entryOffset, 60, packet, ValueEncoder.writeFloat(entryOffset, 56, packet, ValueEncoder.writeFloat(entryOffset, 52, packet, 0, value), min), max));
                                         entryOffset += 72;
                                     }
-                                    for (int sensor16384 = 0; sensor16384 < monitor.getSensorCount(group, 16384); sensor16384++) {
-                                        String name = monitor.getSensorName(group, sensor16384, 16384);
-                                        monitor.getSensorLabel(group, sensor16384, 16384);
-                                        float value = monitor.getSensorValue(group, sensor16384, 16384);
-                                        float min = monitor.getSensorMin(group, sensor16384, 16384);
-                                        float max = monitor.getSensorMax(group, sensor16384, 16384);
+                                    for (int sensor16384 = 0; sensor16384 < monitor.GetNumberOfSensors(group, 16384); sensor16384++) {
+                                        String name = monitor.GetSensorName(group, sensor16384, 16384);
+                                        monitor.GetSensorUnit(group, sensor16384, 16384);
+                                        float value = monitor.GetSensorValue(group, sensor16384, 16384);
+                                        float min = monitor.GetSensorMinValue(group, sensor16384, 16384);
+                                        float max = monitor.GetSensorMaxValue(group, sensor16384, 16384);
                                         for (int pos = 0; pos < 32; pos++) {
                                             packet[pos + entryOffset] = 0;
                                         }
@@ -575,16 +580,16 @@ public final class MonitorTask implements Runnable {
                                         for (int pos = 0; pos < 16; pos++) {
                                             packet[entryOffset + 32 + pos] = 0;
                                         }
-                                        ByteWriter.writeInt(packet, entryOffset + 48, monitor.getSensorId(group, sensor16384, 16384));
-                                        ByteWriter.writeInt(packet, entryOffset + 64, ValueEncoder.writeFloat(entryOffset, 60, packet, ValueEncoder.writeFloat(entryOffset, 56, packet, ValueEncoder.writeFloat(entryOffset, 52, packet, 0, value), min), max));
+                                        Monitor.WriteIntToBuffer(packet, entryOffset + 48, monitor.GetSensorID(group, sensor16384, 16384));
+                                        Monitor.WriteIntToBuffer(packet, entryOffset + 64, ValueEncoder.writeFloat(entryOffset, 60, packet, ValueEncoder.writeFloat(entryOffset, 56, packet, ValueEncoder.writeFloat(entryOffset, 52, packet, 0, value), min), max));
                                         entryOffset += 72;
                                     }
-                                    for (int sensor20480 = 0; sensor20480 < monitor.getSensorCount(group, 20480); sensor20480++) {
-                                        String name = monitor.getSensorName(group, sensor20480, 20480);
-                                        monitor.getSensorLabel(group, sensor20480, 20480);
-                                        float value = monitor.getSensorValue(group, sensor20480, 20480);
-                                        float min = monitor.getSensorMin(group, sensor20480, 20480);
-                                        float max = monitor.getSensorMax(group, sensor20480, 20480);
+                                    for (int sensor20480 = 0; sensor20480 < monitor.GetNumberOfSensors(group, 20480); sensor20480++) {
+                                        String name = monitor.GetSensorName(group, sensor20480, 20480);
+                                        monitor.GetSensorUnit(group, sensor20480, 20480);
+                                        float value = monitor.GetSensorValue(group, sensor20480, 20480);
+                                        float min = monitor.GetSensorMinValue(group, sensor20480, 20480);
+                                        float max = monitor.GetSensorMaxValue(group, sensor20480, 20480);
                                         for (int pos = 0; pos < 32; pos++) {
                                             packet[pos + entryOffset] = 0;
                                         }
@@ -599,16 +604,16 @@ public final class MonitorTask implements Runnable {
                                         for (int pos = 0; pos < 16; pos++) {
                                             packet[entryOffset + 32 + pos] = 0;
                                         }
-                                        ByteWriter.writeInt(packet, entryOffset + 48, monitor.getSensorId(group, sensor20480, 20480));
-                                        ByteWriter.writeInt(packet, entryOffset + 64, ValueEncoder.writeFloat(entryOffset, 60, packet, ValueEncoder.writeFloat(entryOffset, 56, packet, ValueEncoder.writeFloat(entryOffset, 52, packet, 0, value), min), max));
+                                        Monitor.WriteIntToBuffer(packet, entryOffset + 48, monitor.GetSensorID(group, sensor20480, 20480));
+                                        Monitor.WriteIntToBuffer(packet, entryOffset + 64, ValueEncoder.writeFloat(entryOffset, 60, packet, ValueEncoder.writeFloat(entryOffset, 56, packet, ValueEncoder.writeFloat(entryOffset, 52, packet, 0, value), min), max));
                                         entryOffset += 72;
                                     }
-                                    for (int sensor49152 = 0; sensor49152 < monitor.getSensorCount(group, 49152); sensor49152++) {
-                                        String name = monitor.getSensorName(group, sensor49152, 49152);
-                                        monitor.getSensorLabel(group, sensor49152, 49152);
-                                        float value = monitor.getSensorValue(group, sensor49152, 49152);
-                                        float min = monitor.getSensorMin(group, sensor49152, 49152);
-                                        float max = monitor.getSensorMax(group, sensor49152, 49152);
+                                    for (int sensor49152 = 0; sensor49152 < monitor.GetNumberOfSensors(group, 49152); sensor49152++) {
+                                        String name = monitor.GetSensorName(group, sensor49152, 49152);
+                                        monitor.GetSensorUnit(group, sensor49152, 49152);
+                                        float value = monitor.GetSensorValue(group, sensor49152, 49152);
+                                        float min = monitor.GetSensorMinValue(group, sensor49152, 49152);
+                                        float max = monitor.GetSensorMaxValue(group, sensor49152, 49152);
                                         for (int pos = 0; pos < 32; pos++) {
                                             packet[pos + entryOffset] = 0;
                                         }
@@ -623,16 +628,16 @@ public final class MonitorTask implements Runnable {
                                         for (int pos = 0; pos < 16; pos++) {
                                             packet[entryOffset + 32 + pos] = 0;
                                         }
-                                        ByteWriter.writeInt(packet, entryOffset + 48, monitor.getSensorId(group, sensor49152, 49152));
-                                        ByteWriter.writeInt(packet, entryOffset + 64, ValueEncoder.writeFloat(entryOffset, 60, packet, ValueEncoder.writeFloat(entryOffset, 56, packet, ValueEncoder.writeFloat(entryOffset, 52, packet, 0, value), min), max));
+                                        Monitor.WriteIntToBuffer(packet, entryOffset + 48, monitor.GetSensorID(group, sensor49152, 49152));
+                                        Monitor.WriteIntToBuffer(packet, entryOffset + 64, ValueEncoder.writeFloat(entryOffset, 60, packet, ValueEncoder.writeFloat(entryOffset, 56, packet, ValueEncoder.writeFloat(entryOffset, 52, packet, 0, value), min), max));
                                         entryOffset += 72;
                                     }
-                                    for (int sensor57344 = 0; sensor57344 < monitor.getSensorCount(group, 57344); sensor57344++) {
-                                        String name = monitor.getSensorName(group, sensor57344, 57344);
-                                        monitor.getSensorLabel(group, sensor57344, 57344);
-                                        float value = monitor.getSensorValue(group, sensor57344, 57344);
-                                        float min = monitor.getSensorMin(group, sensor57344, 57344);
-                                        float max = monitor.getSensorMax(group, sensor57344, 57344);
+                                    for (int sensor57344 = 0; sensor57344 < monitor.GetNumberOfSensors(group, 57344); sensor57344++) {
+                                        String name = monitor.GetSensorName(group, sensor57344, 57344);
+                                        monitor.GetSensorUnit(group, sensor57344, 57344);
+                                        float value = monitor.GetSensorValue(group, sensor57344, 57344);
+                                        float min = monitor.GetSensorMinValue(group, sensor57344, 57344);
+                                        float max = monitor.GetSensorMaxValue(group, sensor57344, 57344);
                                         for (int pos = 0; pos < 32; pos++) {
                                             packet[pos + entryOffset] = 0;
                                         }
@@ -647,16 +652,16 @@ public final class MonitorTask implements Runnable {
                                         for (int pos = 0; pos < 16; pos++) {
                                             packet[entryOffset + 32 + pos] = 0;
                                         }
-                                        ByteWriter.writeInt(packet, entryOffset + 48, monitor.getSensorId(group, sensor57344, 57344));
-                                        ByteWriter.writeInt(packet, entryOffset + 64, ValueEncoder.writeFloat(entryOffset, 60, packet, ValueEncoder.writeFloat(entryOffset, 56, packet, ValueEncoder.writeFloat(entryOffset, 52, packet, 0, value), min), max));
+                                        Monitor.WriteIntToBuffer(packet, entryOffset + 48, monitor.GetSensorID(group, sensor57344, 57344));
+                                        Monitor.WriteIntToBuffer(packet, entryOffset + 64, ValueEncoder.writeFloat(entryOffset, 60, packet, ValueEncoder.writeFloat(entryOffset, 56, packet, ValueEncoder.writeFloat(entryOffset, 52, packet, 0, value), min), max));
                                         entryOffset += 72;
                                     }
-                                    for (int sensor61440 = 0; sensor61440 < monitor.getSensorCount(group, 61440); sensor61440++) {
-                                        String name = monitor.getSensorName(group, sensor61440, 61440);
-                                        monitor.getSensorLabel(group, sensor61440, 61440);
-                                        float value = monitor.getSensorValue(group, sensor61440, 61440);
-                                        float min = monitor.getSensorMin(group, sensor61440, 61440);
-                                        float max = monitor.getSensorMax(group, sensor61440, 61440);
+                                    for (int sensor61440 = 0; sensor61440 < monitor.GetNumberOfSensors(group, 61440); sensor61440++) {
+                                        String name = monitor.GetSensorName(group, sensor61440, 61440);
+                                        monitor.GetSensorUnit(group, sensor61440, 61440);
+                                        float value = monitor.GetSensorValue(group, sensor61440, 61440);
+                                        float min = monitor.GetSensorMinValue(group, sensor61440, 61440);
+                                        float max = monitor.GetSensorMaxValue(group, sensor61440, 61440);
                                         for (int pos = 0; pos < 32; pos++) {
                                             packet[pos + entryOffset] = 0;
                                         }
@@ -671,25 +676,25 @@ public final class MonitorTask implements Runnable {
                                         for (int pos = 0; pos < 16; pos++) {
                                             packet[entryOffset + 32 + pos] = 0;
                                         }
-                                        ByteWriter.writeInt(packet, entryOffset + 48, monitor.getSensorId(group, sensor61440, 61440));
-                                        ByteWriter.writeInt(packet, entryOffset + 64, ValueEncoder.writeFloat(entryOffset, 60, packet, ValueEncoder.writeFloat(entryOffset, 56, packet, ValueEncoder.writeFloat(entryOffset, 52, packet, 0, value), min), max));
+                                        Monitor.WriteIntToBuffer(packet, entryOffset + 48, monitor.GetSensorID(group, sensor61440, 61440));
+                                        Monitor.WriteIntToBuffer(packet, entryOffset + 64, ValueEncoder.writeFloat(entryOffset, 60, packet, ValueEncoder.writeFloat(entryOffset, 56, packet, ValueEncoder.writeFloat(entryOffset, 52, packet, 0, value), min), max));
                                         entryOffset += 72;
                                     }
                                 }
                                 // Only the low 24 bits of the total length go into the word at 4;
                                 // a length of 1004 is stored unchanged.
-                                ByteWriter.writeInt(packet, 4, entryOffset & 16777215);
+                                Monitor.WriteIntToBuffer(packet, 4, entryOffset & 16777215);
                                 for (int pos = 8; pos < entryOffset; pos++) {
                                     packet[pos] = (byte) packet[pos];
                                 }
                                 // packetLength is the byte count from byte 0, unlike the table
                                 // offsets, which start at byte 8.
-                                monitor.packetLength = entryOffset;
+                                monitor.data_len = entryOffset;
                             }
                         }
                         // The tick reposts itself only here, so an exception that escapes any
                         // earlier step ends the polling cycle.
-                        monitor.handler.postDelayed(this, 1000L);
+                        monitor.mHandler.postDelayed(this, 1000L);
                         return;
                     }
                 }
@@ -697,21 +702,20 @@ public final class MonitorTask implements Runnable {
                 try {
                     // This blocks on port 25021 until an IOException ends the loop and the task,
                     // for example when serverSocket is closed.
-                    monitor.serverSocket = new ServerSocket(25021);
+                    monitor.listenSocket = new ServerSocket(25021);
                     while (true) {
-                        Socket socket = monitor.serverSocket.accept();
+                        Socket socket = monitor.listenSocket.accept();
                         SensorMonitor sensorMonitor = monitor;
-                        ClientConnection connection = new ClientConnection(sensorMonitor, socket);
+                        LocalMonitor.ServerThread connection = sensorMonitor.new ServerThread(socket);
                         // The connection is listed in clients before its thread starts, so the
                         // next tick already counts it. running is set only after start.
-                        monitor.clients.add(connection);
-                        connection.thread = new Thread(connection);
-                        connection.thread.start();
-                        connection.running = true;
-                        Activity activity = sensorMonitor.activity;
+                        monitor.serverThreadList.add(connection);
+                        connection.t = new Thread(connection);
+                        connection.t.start();
+                        connection.thread_running = true;
                         // runOnUiThread moves the message onto the main thread, where Android
                         // requires UI work to run.
-                        activity.runOnUiThread(new ShowMessageTask(activity, "Connected to " + socket.toString(), 6));
+                        sensorMonitor.showToastFromBackground("Connected to " + socket.toString());
                     }
                 } catch (IOException e) {
                     e.printStackTrace();

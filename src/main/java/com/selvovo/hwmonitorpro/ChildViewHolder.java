@@ -5,7 +5,7 @@ import android.widget.TextView;
 /**
  * Caches one child row's device, sensor and value text views.
  */
-class ChildViewHolder
+public class ChildViewHolder
 {
     public TextView deviceName;
     public TextView sensorName;

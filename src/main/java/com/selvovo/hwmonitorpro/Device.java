@@ -5,7 +5,7 @@ import java.util.ArrayList;
 /**
  * Sensors are kept in one list per class; the class code picks which list pFindSensor searches.
  */
-class Device {
+public class Device {
     public int m_iClass;
     public String m_szName;
 
@@ -54,7 +54,7 @@ class Device {
     }
 
     // Only the low 12 bits of a sensor's ID are compared with _sensor_id
-    Sensor pFindSensor(int _sensor_id, int _sensor_class)
+    public Sensor pFindSensor(int _sensor_id, int _sensor_class)
     {
         Sensor pResult = null;
 

@@ -6,7 +6,7 @@ import android.widget.TextView;
 /**
  * Caches a group row's title text view and its image view.
  */
-class GroupViewHolder {
+public class GroupViewHolder {
     public TextView textViewGroup;
     public ImageView image;
 }

@@ -22,7 +22,6 @@ import java.net.SocketException;
 import java.util.ArrayList;
 import java.util.Collections;
 
-import unnamed.ByteWriter;
 import unnamed.Config;
 import unnamed.DeviceAdapter;
 import unnamed.DeviceEntry;
@@ -30,10 +29,8 @@ import unnamed.DeviceLongClickListener;
 import unnamed.FragmentChecks;
 import unnamed.FragmentHost;
 import unnamed.ListFragmentBase;
-import unnamed.MonitorReceiver;
 import unnamed.MonitorTask;
 import unnamed.RefreshTask;
-import unnamed.SavedDevice;
 import unnamed.SensorMonitor;
 
 /**
@@ -90,10 +87,6 @@ public class LeftFragment extends ListFragmentBase {
         if(savedInstanceState == null) {
             SensorMonitor monitor = new SensorMonitor();
             String address = null;
-            monitor.client = null;
-            monitor.status = 0;
-            monitor.dataLength = 0;
-            monitor.buffer = null;
             monitor.temperaturePaths = new String[]{"/sys/devices/system/cpu/cpu0/cpufreq/cpu_temp",
                     "/sys/devices/system/cpu/cpu0/cpufreq/FakeShmoo_cpu_temp",
                     "/sys/devices/platform/omap/omap_temp_sensor.0/temperature",
@@ -114,21 +107,7 @@ public class LeftFragment extends ListFragmentBase {
                     "/sys/devices/platform/10080000.BIG/temp", "/sys/devices/platform/10080000.G3D/temp",
                     "/sys/devices/platform/10080000.NPU/temp", "/sys/devices/virtual/sensors/gyro_sensor/temperature",
                     "/sys/devices/virtual/audio/amp/curr_temperature_0"};
-            monitor.receiver = new MonitorReceiver(1, monitor);
-            monitor.task = new MonitorTask(monitor, 0);
-            monitor.sensors = new ArrayList<>();
-            monitor.readings = new ArrayList<>();
-            monitor.labels = new ArrayList<>();
-            monitor.client = null;
-            monitor.server = null;
-            monitor.worker = null;
-            monitor.mode = 1;
-            monitor.dataLength = 0;
-            // 1048576 bytes, which is 1 MiB.
-            monitor.buffer = new byte[1048576];
-            for (int i = 0; i < monitor.buffer.length; i++) {
-                monitor.buffer[i] = 0;
-            }
+            monitor.mUpdate = new MonitorTask(monitor, 0);
             monitor.name = Build.MODEL;
             // The first non-loopback IPv4 address of the device
             try {
@@ -146,7 +125,7 @@ public class LeftFragment extends ListFragmentBase {
             } catch (SocketException e) {
                 e.printStackTrace();
             }
-            monitor.value = address;
+            monitor.ip = address;
             // Added before the saved devices are read, so the local monitor is always listed
             // first.
             config.localMonitor = monitor;
@@ -161,12 +140,12 @@ public class LeftFragment extends ListFragmentBase {
                 for (String line = bufferedReader.readLine(); line != null; line = bufferedReader.readLine()) {
                     String[] parts = line.split("=");
                     if (parts.length > 0) {
-                        ByteWriter device = new SavedDevice();
+                        Monitor device = new RemoteMonitor();
                         device.name = parts[0];
                         if (parts.length > 1) {
-                            device.value = parts[1];
+                            device.ip = parts[1];
                         } else {
-                            device.value = "";
+                            device.ip = "";
                         }
                         saved.entries.add(device);
                     }
@@ -200,7 +179,7 @@ public class LeftFragment extends ListFragmentBase {
         Config config = Config.get();
         this.devices.clear();
         for(Object item : config.entries) {
-            ByteWriter node = (ByteWriter) item;
+            Monitor node = (Monitor) item;
             // At most 10 entries are shown, the local monitor included. Any further entries stay
             // in Config but are not listed.
             if (this.devices.size() >= 10)
@@ -224,13 +203,13 @@ public class LeftFragment extends ListFragmentBase {
         // position indexes adapter.items, which is the same list as devices.
         DeviceEntry entry = (DeviceEntry)this.adapter.items.get(position);
         config.selected = entry.device;
-        config.selected.start();
+        config.selected.vInit();
         RightFragment fragment = (RightFragment)getFragmentManager().findFragmentById(R.id.RightFragment);
         if((fragment != null) && (fragment.visible)) {
             fragment.refresh();
         } else {
             Intent intent = new Intent(getHostActivity().getApplicationContext(), RightActivity.class);
-            intent.putExtra("title", entry.device.name + " (" + entry.device.value + ")");
+            intent.putExtra("title", entry.device.name + " (" + entry.device.ip + ")");
             FragmentHost host = this.host;
             if (host != null) {
                 host.context.startActivity(intent, null);

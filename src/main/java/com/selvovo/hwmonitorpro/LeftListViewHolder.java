@@ -5,7 +5,7 @@ import android.widget.TextView;
 /**
  * Caches the name and description text views of one left-list row.
  */
-class LeftListViewHolder {
-    TextView name;
-    TextView description;
+public class LeftListViewHolder {
+    public TextView name;
+    public TextView description;
 }

@@ -19,22 +19,24 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.regex.Pattern;
 
+import unnamed.Config;
+
 public class LocalMonitor extends Monitor
 {
 	public static final String TAG = "LocalMonitor";
 	public int init_done = 0;
-	private Handler mHandler = null;
-	private int remote_refresh_count = 0;
-	private int data_len = 0;
-	private byte[] data_buffer = null;
+	public Handler mHandler = null;
+	public int remote_refresh_count = 0;
+	public int data_len = 0;
+	public byte[] data_buffer = null;
 	public ArrayList<Device> deviceList = new ArrayList<Device>();
 	public ArrayList<Socket> socketList = new ArrayList<Socket>();
 	public ArrayList<ServerThread> serverThreadList = new ArrayList<ServerThread>();
 	private Thread listenThread = null;
 	private volatile boolean thread_running = false; 
-	private ServerSocket listenSocket = null;
+	public ServerSocket listenSocket = null;
 	
-	private int m_iNbCPUs = 1;
+	public int m_iNbCPUs = 1;
 	
 	public LocalMonitor()
 	{
@@ -469,7 +471,7 @@ public class LocalMonitor extends Monitor
 		}
 	};
 	
-	private Runnable mUpdate = new Runnable()
+	public Runnable mUpdate = new Runnable()
 	{
 		public void run()
 		{
@@ -480,7 +482,7 @@ public class LocalMonitor extends Monitor
 
 	public void vInit()
 	{
-		HWMONITOR hwmonitor = HWMONITOR.getInstance();
+		Config hwmonitor = Config.get();
 		
 		init_done = 1;
 		m_iNbCPUs = getNbSystemCPUs();
@@ -494,7 +496,7 @@ public class LocalMonitor extends Monitor
 			}
 		}
 		
-		if (hwmonitor.m_bListeningMode)
+		if (hwmonitor.listeningMode)
 		{
 			if ((thread_running == false))
 			{
@@ -573,7 +575,7 @@ public class LocalMonitor extends Monitor
 		Sensor s = null;
 		boolean temperatures_detected = false;
 		
-		HWMONITOR hwmonitor = HWMONITOR.getInstance();
+		Config hwmonitor = Config.get();
 
 		// device class 1024: system
 		d = pFindDeviceByClass(1024);
@@ -761,7 +763,7 @@ public class LocalMonitor extends Monitor
 			}			
 		}
 		
-		if (hwmonitor.m_bMonitorUtilization)
+		if (hwmonitor.utilizationMonitor)
 		{
 			int value = -1;
 			
@@ -783,10 +785,10 @@ public class LocalMonitor extends Monitor
 			}					
 		}		
 
-		if (hwmonitor.m_bListeningMode)
+		if (hwmonitor.listeningMode)
 		{
 			remote_refresh_count++;
-			if (remote_refresh_count >= hwmonitor.m_iSendNetworkDataRefresh)
+			if (remote_refresh_count >= hwmonitor.sendFrequency)
 			{
 				if (serverThreadList.isEmpty() == false)
 				{
@@ -1159,8 +1161,8 @@ public class LocalMonitor extends Monitor
         			serverThreadList.add(srvt);
         			
         			srvt.t = new Thread(srvt);
-        			srvt.t.start();
         			srvt.thread_running = true;
+        			srvt.t.start();
         			
         			showToastFromBackground("Connected to " + client.toString());
         		}
@@ -1172,15 +1174,15 @@ public class LocalMonitor extends Monitor
     	}
     };
     
-    class ServerThread implements Runnable
+    public class ServerThread implements Runnable
     {
     	private OutputStream outputStream;
     	private Socket localSocket;
     	private int refresh_count = 0;
-    	Thread t = null;
-    	boolean thread_running = false;
+    	public Thread t = null;
+    	public boolean thread_running = false;
     	
-		ServerThread(Socket _socket)
+		public ServerThread(Socket _socket)
 		{
 			try
 			{
@@ -1195,14 +1197,14 @@ public class LocalMonitor extends Monitor
 
     	public void run()
     	{   
-    		HWMONITOR hwmonitor = HWMONITOR.getInstance();
+    		Config hwmonitor = Config.get();
 
     		while ((localSocket != null) && (thread_running == true))
     		{
-    			if (hwmonitor.m_bListeningMode)
+    			if (hwmonitor.listeningMode)
     			{
 					refresh_count++;
-					if (refresh_count >= hwmonitor.m_iSendNetworkDataRefresh)
+					if (refresh_count >= hwmonitor.sendFrequency)
 					{
 						try
 						{
@@ -1215,6 +1217,14 @@ public class LocalMonitor extends Monitor
 						
 						refresh_count = 0;
 					}
+    			}
+    			try
+    			{
+    				Thread.sleep(1000);
+    			}
+    			catch (InterruptedException e)
+    			{
+    				e.printStackTrace();
     			}
     		}
     	};

@@ -20,13 +20,11 @@ import java.io.PrintStream;
 
 import unnamed.AddDeviceListener;
 import unnamed.BaseActivity;
-import unnamed.ByteWriter;
 import unnamed.CancelListener;
 import unnamed.Config;
 import unnamed.DialogBuilder;
 import unnamed.DialogParams;
 import unnamed.FragmentHost;
-import unnamed.SavedDevice;
 
 public class MainActivity extends BaseActivity {
 
@@ -34,6 +32,23 @@ public class MainActivity extends BaseActivity {
      * Set by LeftFragment.onAttach, not by this class.
      */
     public static LeftFragment leftFragment;
+
+    /**
+     * Called from a monitor's thread: redraws the device list on the UI thread, when one is
+     * attached.
+     */
+    public static void vSendMessage_1(int message) {
+        final LeftFragment fragment = leftFragment;
+        final Activity activity = (fragment != null) ? fragment.getActivity() : null;
+        if (activity != null) {
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    fragment.refreshDevices();
+                }
+            });
+        }
+    }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -49,11 +64,11 @@ public class MainActivity extends BaseActivity {
             // Read only on a fresh start. Defaults apply when nothing is stored: temperature unit
             // 0, remote refresh 5, listening, battery and utilization all on.
             SharedPreferences preferences = getSharedPreferences("HWMPRO_SETTINGS", 0);
-            settings.tempUnit = preferences.getInt("HWMPRO_TEMP_UNIT", 0);
-            settings.remoteDataRefresh = preferences.getInt("HWMPRO_REMOTE_DATA_REFRESH", 5);
-            settings.listen = preferences.getBoolean("HWMPRO_LISTEN", true);
-            settings.doBattery = preferences.getBoolean("HWMPRO_DO_BATTERY", true);
-            settings.doUtilization = preferences.getBoolean("HWMPRO_DO_UTILIZATION", true);
+            settings.temperatureUnit = preferences.getInt("HWMPRO_TEMP_UNIT", 0);
+            settings.sendFrequency = preferences.getInt("HWMPRO_REMOTE_DATA_REFRESH", 5);
+            settings.listeningMode = preferences.getBoolean("HWMPRO_LISTEN", true);
+            settings.batteryMonitor = preferences.getBoolean("HWMPRO_DO_BATTERY", true);
+            settings.utilizationMonitor = preferences.getBoolean("HWMPRO_DO_UTILIZATION", true);
             config.selected = null;
         }
     }
@@ -65,7 +80,7 @@ public class MainActivity extends BaseActivity {
         // ignored so the rest of finish still runs.
         if(config.localMonitor != null) {
             try {
-                unregisterReceiver(config.localMonitor.receiver);
+                unregisterReceiver(config.localMonitor.batteryInfoReceiver);
             } catch (Exception e) {
                 /* Nothing to do */
             }
@@ -77,11 +92,11 @@ public class MainActivity extends BaseActivity {
             FileOutputStream stream = openFileOutput("hwmonitorpro.dat", 0);
             PrintStream printStream = new PrintStream(stream);
             for (Object item : serializer.entries) {
-                ByteWriter node = (ByteWriter) item;
-                if (node instanceof SavedDevice) {
+                Monitor node = (Monitor) item;
+                if (node instanceof RemoteMonitor) {
                     // Same format LeftFragment parses by splitting on '='. A name containing '='
                     // would be read back as a different name and value.
-                    printStream.println(node.name + "=" + node.value);
+                    printStream.println(node.name + "=" + node.ip);
                 }
             }
             printStream.close();
@@ -93,7 +108,7 @@ public class MainActivity extends BaseActivity {
         }
         // Devices are stopped only after the list has been saved.
         for(Object item : config.entries) {
-            ((ByteWriter) item).stop();
+            ((Monitor) item).vClose();
         }
         // Cleared so the next launch rebuilds Config and reloads the saved devices.
         Config.instance = null;
@@ -112,9 +127,9 @@ public class MainActivity extends BaseActivity {
                 if (config.localMonitor != null) {
                     // After settings return OK, the local monitor is stopped and started again,
                     // and the right pane is refreshed if it is visible.
-                    config.localMonitor.stop();
-                    config.localMonitor.start();
-                    RightFragment fragment = (RightFragment) ((FragmentHost) fragments.host).fragmentManager.findFragmentById(R.id.RightFragment);
+                    config.localMonitor.vClose();
+                    config.localMonitor.vInit();
+                    RightFragment fragment = (RightFragment) getFragmentManager().findFragmentById(R.id.RightFragment);
                     if ((fragment != null) && (fragment.visible)) {
                         fragment.refresh();
                     }

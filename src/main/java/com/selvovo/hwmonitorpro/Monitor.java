@@ -43,7 +43,7 @@ public class Monitor {
 	 * Writes val little-endian at pos to pos+3. If pos+3 is past the end of the array, this throws
 	 * ArrayIndexOutOfBoundsException.
 	 */
-	public void WriteIntToBuffer(byte[] b, int pos, int val)
+	public static void WriteIntToBuffer(byte[] b, int pos, int val)
 	{
 	  b[pos]=(byte) (val & 0xff);
 	  b[pos + 1] = (byte) (val >> 8 & 0xff);

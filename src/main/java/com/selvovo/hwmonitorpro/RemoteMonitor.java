@@ -320,7 +320,7 @@ public class RemoteMonitor extends Monitor
             int n;
             int value;
 
-            String s_ip = (ip == "") ? name : ip;
+            String s_ip = (ip.equals("")) ? name : ip;
             SocketAddress s_addr = new InetSocketAddress(s_ip, 25021);
 
             socket = new Socket();
@@ -340,7 +340,7 @@ public class RemoteMonitor extends Monitor
             if (thread_running) {
                 showToastFromBackground("Connected to " + s_ip);
                 status = 1;
-                if (ip == "") {
+                if (ip.equals("")) {
                     ip = socket.getInetAddress().getHostAddress();
                 }
                 MainActivity.vSendMessage_1(1);
@@ -361,7 +361,7 @@ public class RemoteMonitor extends Monitor
                     int bytes_read = in.read(buffer, 0, 12288);
                     if (bytes_read > 0) {
                         type = ByteToInt(buffer, 0);
-                        if ((type != 1213682176) && (type != 1213682432)) {
+                        if ((type != 1213682176) && (type != 1213682432) && (type != 1213682688)) {
                             // Continuation of a transaction: append the decoded bytes
                             if (transaction.currentBytes > 0) {
                                 int bytes_left = transaction.totalBytes - transaction.currentBytes;
@@ -384,7 +384,12 @@ public class RemoteMonitor extends Monitor
                             continue;
                         }
                         // Packet header: select the layout of the protocol version
-                        if (type == 1213682432) {
+                        if (type == 1213682688) {
+                            sizeofDeviceData = 200;
+                            sizeofSensorData = 72;
+                            numberofSensorTypes = 16;
+                            sensorDataOffsetValue = 56;
+                        } else if (type == 1213682432) {
                             sizeofDeviceData = 200;
                             sizeofSensorData = 68;
                             numberofSensorTypes = 16;

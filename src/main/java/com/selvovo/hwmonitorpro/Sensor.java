@@ -1,6 +1,6 @@
 package com.selvovo.hwmonitorpro;
 
-class Sensor
+public class Sensor
 {
     public int m_iID;
     public float m_fValue;

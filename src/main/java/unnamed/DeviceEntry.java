@@ -1,9 +1,9 @@
-package com.selvovo.hwmonitorpro;
+package unnamed;
 
 /**
  * Pairs an id with a Monitor; monitor stays null until assigned.
  */
-public class LeftListItem {
+public class DeviceEntry {
     public int id;
-    public Monitor monitor;
+    public com.selvovo.hwmonitorpro.Monitor device;
 }

@@ -1,30 +1,30 @@
-package com.selvovo.hwmonitorpro;
+package unnamed;
 
 import java.util.ArrayList;
 
-public class ListGroup {
+public class SensorGroup {
     public String name;
     public int id;
-    public int imageNumber;
-    public ArrayList<ListItem> items;
+    public int iconIndex;
+    public ArrayList<SensorItem> items;
 
-    public ListGroup(String _name, int _id)
+    public SensorGroup(String _name, int _id)
     {
         id = _id;
         name = _name;
-        imageNumber = 0;
-        items = new ArrayList<ListItem>();
+        iconIndex = 0;
+        items = new ArrayList<SensorItem>();
     }
 
     /**
      * Returns the first item whose device, sensor and class IDs all match. Returns null when none
      * matches or items is null.
      */
-    public ListItem pFindItem(int _device, int _sensor, int _class)
+    public SensorItem findItem(int _device, int _sensor, int _class)
     {
         if (items != null)
         {
-            for (ListItem pListItem: items)
+            for (SensorItem pListItem: items)
             {
                 if ((pListItem.deviceID == _device) && (pListItem.sensorID == _sensor) && (pListItem.classID == _class))
                 {

@@ -1,27 +1,27 @@
-package com.selvovo.hwmonitorpro;
+package unnamed;
 
 import java.util.ArrayList;
 
-public class ListItem {
+public class SensorItem {
     public String deviceName;
     public String sensorName;
-    public String sensorValue;
+    public String text;
 
     public int deviceID;
     public int sensorID;
     public int classID;
-    public ArrayList<ListItem> children;
+    public ArrayList<SensorItem> children;
 
     /**
      * sensorValue is not set here and stays null until assigned; children starts empty.
      */
-    public ListItem(String _deviceName, String _sensorName, int _device, int _sensor, int _class)
+    public SensorItem(String _deviceName, String _sensorName, int _device, int _sensor, int _class)
     {
         deviceName = _deviceName;
         sensorName = _sensorName;
         deviceID = _device;
         sensorID = _sensor;
         classID = _class;
-        children = new ArrayList<ListItem>();
+        children = new ArrayList<SensorItem>();
     }
 }

@@ -1,0 +1,88 @@
+package com.selvovo.hwmonitorpro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Build;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.List;
+
+import unnamed.Config;
+
+@RunWith(RobolectricTestRunner.class)
+public class DeviceListTest {
+
+    @Test
+    public void startsWithTheLocalMonitorFirst() {
+        Harness.startMain();
+
+        List<String> rows = Harness.rows();
+        assertEquals(1, rows.size());
+        assertEquals(Build.MODEL + " (" + Config.get().localMonitor.ip + ")", rows.get(0));
+    }
+
+    @Test
+    public void savedDevicesFollowTheLocalMonitorAndCloseWritesThemBack() throws Exception {
+        Harness.writeSavedDevices("alpha=127.0.0.2", "beta");
+        MainActivity main = Harness.startMain();
+
+        List<String> rows = Harness.rows();
+        assertEquals(Arrays.asList(Build.MODEL + " (" + Config.get().localMonitor.ip + ")",
+                "alpha (127.0.0.2)", "beta ()"), rows);
+
+        Harness.close(main);
+        assertTrue(main.isFinishing());
+        assertEquals(Arrays.asList("alpha=127.0.0.2", "beta="), Harness.savedDevices());
+    }
+
+    @Test
+    public void showsAtMostTenRows() throws Exception {
+        String[] lines = new String[12];
+        for (int i = 0; i < lines.length; i++) {
+            lines[i] = "device" + i + "=127.0.0." + (i + 2);
+        }
+        Harness.writeSavedDevices(lines);
+        Harness.startMain();
+        Harness.run(1100);
+
+        assertEquals(10, Harness.rows().size());
+        assertEquals(13, Config.get().entries.size());
+    }
+
+    @Test
+    public void addDeviceDialogAddsARowOnlyForOkWithText() {
+        MainActivity main = Harness.startMain();
+
+        Harness.addDevice(main, "", "", DialogInterface.BUTTON_POSITIVE);
+        Harness.addDevice(main, "gamma", "127.0.0.4", DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(1, Harness.rows().size());
+
+        AlertDialog dialog = Harness.addDevice(main, "gamma", "127.0.0.4", DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Add Device", shadowOf(dialog).getTitle().toString());
+        assertEquals("gamma (127.0.0.4)", Harness.rows().get(1));
+        assertEquals(2, Harness.rows().size());
+    }
+
+    @Test
+    public void longClickRemovesTheDevice() throws Exception {
+        Harness.writeSavedDevices("alpha=127.0.0.2", "beta=127.0.0.3");
+        MainActivity main = Harness.startMain();
+        ListView list = MainActivity.leftFragment.getListView();
+
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 2, 2);
+
+        assertEquals(Arrays.asList(Build.MODEL + " (" + Config.get().localMonitor.ip + ")", "alpha (127.0.0.2)"),
+                Harness.rows());
+        Harness.close(main);
+        assertEquals(Arrays.asList("alpha=127.0.0.2"), Harness.savedDevices());
+    }
+}
