@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.Build;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -15,8 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 import java.util.List;
-
-import unnamed.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceListTest {
@@ -27,7 +24,7 @@ public class DeviceListTest {
 
         List<String> rows = Harness.rows();
         assertEquals(1, rows.size());
-        assertEquals(Build.MODEL + " (" + Config.get().localMonitor.ip + ")", rows.get(0));
+        assertEquals(Harness.localRow(), rows.get(0));
     }
 
     @Test
@@ -36,7 +33,7 @@ public class DeviceListTest {
         MainActivity main = Harness.startMain();
 
         List<String> rows = Harness.rows();
-        assertEquals(Arrays.asList(Build.MODEL + " (" + Config.get().localMonitor.ip + ")",
+        assertEquals(Arrays.asList(Harness.localRow(),
                 "alpha (127.0.0.2)", "beta ()"), rows);
 
         Harness.close(main);
@@ -51,15 +48,16 @@ public class DeviceListTest {
             lines[i] = "device" + i + "=127.0.0." + (i + 2);
         }
         Harness.writeSavedDevices(lines);
-        Harness.startMain();
+        MainActivity main = Harness.startMain();
         Harness.run(1100);
 
         assertEquals(10, Harness.rows().size());
-        assertEquals(13, Config.get().entries.size());
+        Harness.close(main);
+        assertEquals(Arrays.asList(lines), Harness.savedDevices());
     }
 
     @Test
-    public void addDeviceDialogAddsARowOnlyForOkWithText() {
+    public void addDeviceDialogAddsARowOnlyForOkWithText() throws Exception {
         MainActivity main = Harness.startMain();
 
         Harness.addDevice(main, "", "", DialogInterface.BUTTON_POSITIVE);
@@ -70,6 +68,8 @@ public class DeviceListTest {
         assertEquals("Add Device", shadowOf(dialog).getTitle().toString());
         assertEquals("gamma (127.0.0.4)", Harness.rows().get(1));
         assertEquals(2, Harness.rows().size());
+        Harness.close(main);
+        assertEquals(Arrays.asList("gamma=127.0.0.4"), Harness.savedDevices());
     }
 
     @Test
@@ -80,7 +80,7 @@ public class DeviceListTest {
 
         list.getOnItemLongClickListener().onItemLongClick(list, null, 2, 2);
 
-        assertEquals(Arrays.asList(Build.MODEL + " (" + Config.get().localMonitor.ip + ")", "alpha (127.0.0.2)"),
+        assertEquals(Arrays.asList(Harness.localRow(), "alpha (127.0.0.2)"),
                 Harness.rows());
         Harness.close(main);
         assertEquals(Arrays.asList("alpha=127.0.0.2"), Harness.savedDevices());

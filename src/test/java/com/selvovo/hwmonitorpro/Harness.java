@@ -72,6 +72,11 @@ final class Harness {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 
+    /** The local monitor's row: the device model and its address. */
+    static String localRow() {
+        return android.os.Build.MODEL + " (" + Config.get().localMonitor.ip + ")";
+    }
+
     /** The device list as shown: "name (ip)" per row. */
     static List<String> rows() {
         ListView list = MainActivity.leftFragment.getListView();

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.os.Build;
 
 import org.junit.After;
 import org.junit.Test;
@@ -28,7 +27,7 @@ public class SensorsScreenTest {
     public void localMonitorShowsTheBatteryAndTheCoreClocks() {
         MainActivity main = Harness.startMain();
         Activity screen = Harness.startLocalMonitor(main);
-        assertEquals(Build.MODEL + " (" + Config.get().localMonitor.ip + ")", screen.getActionBar().getTitle());
+        assertEquals(Harness.localRow(), screen.getActionBar().getTitle());
 
         Harness.sendBattery(315, 4012, 57);
         Harness.run(3100);
