@@ -82,9 +82,10 @@ public class LeftFragment extends ListFragmentBase {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         Config config = Config.get();
-        // Entries are built only on a fresh start. On recreation Config.entries already holds
-        // them, and adding them again would duplicate the list.
-        if(savedInstanceState == null) {
+        // Entries are built on a fresh start, and on recreation after the process was killed,
+        // when Config is new. Otherwise Config.entries already holds them, and adding them again
+        // would duplicate the list.
+        if(savedInstanceState == null || config.localMonitor == null) {
             SensorMonitor monitor = new SensorMonitor();
             String address = null;
             monitor.temperaturePaths = new String[]{"/sys/devices/system/cpu/cpu0/cpufreq/cpu_temp",
@@ -133,8 +134,8 @@ public class LeftFragment extends ListFragmentBase {
 
             // Saved devices, one "name=value" line each
             Config saved = Config.get();
-            try {
-                FileInputStream stream = getHostActivity().openFileInput("hwmonitorpro.dat");
+            // The stream is closed also when a read fails
+            try (FileInputStream stream = getHostActivity().openFileInput("hwmonitorpro.dat")) {
                 InputStreamReader reader = new InputStreamReader(stream);
                 BufferedReader bufferedReader = new BufferedReader(reader);
                 for (String line = bufferedReader.readLine(); line != null; line = bufferedReader.readLine()) {

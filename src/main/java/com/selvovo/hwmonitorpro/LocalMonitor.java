@@ -1213,6 +1213,8 @@ public class LocalMonitor extends Monitor
 						catch (IOException e)
 						{
 							e.printStackTrace();
+							// The client has gone: the thread ends, vClose closes its socket
+							thread_running = false;
 						}
 						
 						refresh_count = 0;

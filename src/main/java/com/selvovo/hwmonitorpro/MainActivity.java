@@ -52,17 +52,20 @@ public class MainActivity extends BaseActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
+        // A Config without the local monitor is new, as after the process was killed in the
+        // background; LeftFragment fills it during setContentView.
+        boolean restarted = (Config.get().localMonitor == null);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         View view = findViewById(R.id.my_toolbar);
         Toolbar toolbar = (Toolbar)view;
         setToolbar(toolbar);
-        if (savedInstanceState == null)
+        if (savedInstanceState == null || restarted)
         {
             Config config = Config.get();
             Config settings = Config.get();
-            // Read only on a fresh start. Defaults apply when nothing is stored: temperature unit
-            // 0, remote refresh 5, listening, battery and utilization all on.
+            // Read on a fresh start or into a new Config. Defaults apply when nothing is stored:
+            // temperature unit 0, remote refresh 5, listening, battery and utilization all on.
             SharedPreferences preferences = getSharedPreferences("HWMPRO_SETTINGS", 0);
             settings.temperatureUnit = preferences.getInt("HWMPRO_TEMP_UNIT", 0);
             settings.sendFrequency = preferences.getInt("HWMPRO_REMOTE_DATA_REFRESH", 5);

@@ -448,6 +448,8 @@ public class RemoteMonitor extends Monitor
                             name = s;
                         }
                     } else {
+                        // The stream ended: the thread ends, and vConnect can start a new one
+                        thread_running = false;
                         try {
                             socket.close();
                         } catch (IOException e) {
@@ -458,6 +460,17 @@ public class RemoteMonitor extends Monitor
                     }
                 } catch(IOException e) {
                     e.printStackTrace();
+                    // A broken connection ends the thread too, unless vClose is closing it
+                    if (thread_running) {
+                        thread_running = false;
+                        try {
+                            socket.close();
+                        } catch (IOException ex) {
+                            ex.printStackTrace();
+                        }
+                        socket = null;
+                        status = 0;
+                    }
                 }
             }
         }

@@ -10,6 +10,7 @@ import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
@@ -39,6 +40,16 @@ public class DeviceListTest {
         Harness.close(main);
         assertTrue(main.isFinishing());
         assertEquals(Arrays.asList("alpha=127.0.0.2", "beta="), Harness.savedDevices());
+    }
+
+    @Test
+    public void savedDevicesAreListedAgainAfterTheProcessIsKilled() throws Exception {
+        Harness.writeSavedDevices("alpha=127.0.0.2");
+        MainActivity main = Harness.restartKilledProcess(Robolectric.buildActivity(MainActivity.class).setup());
+
+        assertEquals(Arrays.asList(Harness.localRow(), "alpha (127.0.0.2)"), Harness.rows());
+        Harness.close(main);
+        assertEquals(Arrays.asList("alpha=127.0.0.2"), Harness.savedDevices());
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.BatteryManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.IOException;
@@ -46,6 +48,18 @@ final class Harness {
 
     static MainActivity startMain() {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /**
+     * Saves the main screen's state and stops it, as the system does before it kills the
+     * backgrounded process, then starts it from that state in a new process, with a new Config.
+     */
+    static MainActivity restartKilledProcess(ActivityController<MainActivity> controller) {
+        Bundle state = new Bundle();
+        controller.pause().saveInstanceState(state).stop();
+        stopMonitors();
+        Config.instance = null;
+        return Robolectric.buildActivity(MainActivity.class).setup(state).get();
     }
 
     /** Runs the main loop for the given time, in real time, so that other threads can work. */

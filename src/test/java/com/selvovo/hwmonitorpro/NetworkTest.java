@@ -15,6 +15,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.DataInputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -53,6 +55,9 @@ public class NetworkTest {
             assertEquals(4.012f, batteryVoltage(packet), 0.0001f);
             assertTrue("gap " + gap, gap > 700 && gap < 1500);
         }
+        // A client that has gone ends its server thread.
+        LocalMonitor.ServerThread served = Config.get().localMonitor.serverThreadList.get(0);
+        Harness.runUntil(() -> !served.t.isAlive());
         screen.finish();
         Harness.close(main);
     }
@@ -102,6 +107,33 @@ public class NetworkTest {
         assertEquals(0, Config.get().selected.GetStatus());
         assertEquals("peer (127.0.0.1)", Harness.rows().get(1));
 
+        Harness.close(main);
+    }
+
+    @Test
+    public void remoteEntryConnectsAgainAfterItsConnectionEndsOrBreaks() throws Exception {
+        Harness.writeSavedDevices("peer=127.0.0.1");
+        MainActivity main = Harness.startMain();
+        try (ServerSocket server = new ServerSocket(25021, 1, InetAddress.getLoopbackAddress())) {
+            server.setSoTimeout(5000);
+            Harness.click(main, 1);
+            RemoteMonitor remote = (RemoteMonitor) Config.get().selected;
+            Socket first = server.accept();
+            Harness.runUntil(() -> remote.GetStatus() == 1);
+            first.close();
+            Harness.runUntil(() -> remote.GetStatus() == 0);
+
+            Harness.click(main, 1);
+            Socket second = server.accept();
+            Harness.runUntil(() -> remote.GetStatus() == 1);
+            // Closed with a reset, so that the next read fails
+            second.setSoLinger(true, 0);
+            second.close();
+            Harness.runUntil(() -> remote.GetStatus() == 0);
+
+            Harness.click(main, 1);
+            server.accept().close();
+        }
         Harness.close(main);
     }
 

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import unnamed.Config;
 
@@ -48,6 +49,15 @@ public class SettingsTest {
         assertTrue(((RadioButton) settings.findViewById(R.id.radio_temperature_fahrenheit)).isChecked());
         assertEquals(3, ((Spinner) settings.findViewById(R.id.send_frequency_spinner)).getSelectedItemPosition());
         assertFalse(((CheckBox) settings.findViewById(R.id.monitor_battery)).isChecked());
+    }
+
+    @Test
+    public void savedSettingsAreReadAgainAfterTheProcessIsKilled() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        change(openSettings(controller.get())).findViewById(R.id.setting_save).performClick();
+
+        Harness.restartKilledProcess(controller);
+        assertSettings(1, 10, false);
     }
 
     @Test
