@@ -206,7 +206,7 @@ public class LeftFragment extends ListFragmentBase {
         config.selected = entry.device;
         config.selected.vInit();
         RightFragment fragment = (RightFragment)getFragmentManager().findFragmentById(R.id.RightFragment);
-        if((fragment != null) && (fragment.visible)) {
+        if((fragment != null) && (fragment.isVisible())) {
             fragment.refresh();
         } else {
             Intent intent = new Intent(getHostActivity().getApplicationContext(), RightActivity.class);

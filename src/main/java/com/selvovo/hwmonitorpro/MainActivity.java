@@ -133,7 +133,7 @@ public class MainActivity extends BaseActivity {
                     config.localMonitor.vClose();
                     config.localMonitor.vInit();
                     RightFragment fragment = (RightFragment) getFragmentManager().findFragmentById(R.id.RightFragment);
-                    if ((fragment != null) && (fragment.visible)) {
+                    if ((fragment != null) && (fragment.isVisible())) {
                         fragment.refresh();
                     }
                 }

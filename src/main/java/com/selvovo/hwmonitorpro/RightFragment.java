@@ -1,6 +1,7 @@
 package com.selvovo.hwmonitorpro;
 
 import android.app.Activity;
+import android.app.Fragment;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
@@ -14,65 +15,65 @@ import androidx.appcompat.widget.Toolbar;
 
 import java.util.ArrayList;
 
+import unnamed.BaseActivity;
 import unnamed.Config;
 import unnamed.GroupAdapter;
 import unnamed.RefreshTask;
 import unnamed.SensorGroup;
 import unnamed.SensorItem;
 import unnamed.SensorMonitor;
-import unnamed.xf;
 
 /**
  * Sensor groups in the order they were first found, each holding items keyed by sensor index,
- * sub-index and group id. The handler is created in A(), so until then w() posts nothing.
+ * sub-index and group id. The handler is created in onViewCreated(), so until then onResume()
+ * posts nothing.
  */
-public class RightFragment extends xf {
+public class RightFragment extends Fragment {
     public ArrayList groups;
     public ExpandableListView listView;
     public GroupAdapter adapter;
     public Handler handler = null;
     /**
-     * The numeric argument is passed through as given. This task is what w() posts and v()
-     * removes, so the two methods must keep referring to this one instance.
+     * The numeric argument is passed through as given. This task is what onResume() posts and
+     * onPause() removes, so the two methods must keep referring to this one instance.
      */
     public final RefreshTask refreshTask = new RefreshTask(11, this);
 
     @Override
-    public final void v() {
+    public final void onPause() {
         Config config = Config.get();
 
-        // mark the lifecycle callback as handled
-        C = true;
-        // The handler stays null until A() runs, so this can be called before the view exists.
+        super.onPause();
+        // The handler stays null until onViewCreated() runs, so this can be called before the view
+        // exists.
         if (handler != null)
             handler.removeCallbacks(refreshTask);
 
-        // These conditions must match the ones in w(), so every battery receiver registered there
-        // is unregistered here.
+        // These conditions must match the ones in onResume(), so every battery receiver registered
+        // there is unregistered here.
         if (config.batteryMonitor) {
             SensorMonitor sensorMonitor = config.localMonitor;
 
             if (sensorMonitor != null)
-                g().unregisterReceiver(sensorMonitor.batteryInfoReceiver);
+                getActivity().unregisterReceiver(sensorMonitor.batteryInfoReceiver);
         }
     }
 
     @Override
-    public final void w() {
+    public final void onResume() {
         Config config = Config.get();
 
-        // mark the lifecycle callback as handled
-        C = true;
+        super.onResume();
         if (handler != null)
             handler.post(refreshTask);
 
-        // Same guards as in v(): the receiver is registered only when v() will later unregister
-        // it.
+        // Same guards as in onPause(): the receiver is registered only when onPause() will later
+        // unregister it.
         if (config.batteryMonitor) {
             SensorMonitor sensorMonitor = config.localMonitor;
 
             if (sensorMonitor != null)
-                g().registerReceiver(sensorMonitor.batteryInfoReceiver,
+                getActivity().registerReceiver(sensorMonitor.batteryInfoReceiver,
                         new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         }
     }
@@ -536,16 +537,16 @@ public class RightFragment extends xf {
 
     /**
      * The order matters: groups must exist before the adapter gets them, and the handler must
-     * exist before w() can post the refresh task.
+     * exist before onResume() can post the refresh task.
      */
     @Override
-    public final void A(View view) {
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
         Activity activity;
 
         listView = view.findViewById(R.id.ParentLevel);
         groups = new ArrayList();
 
-        activity = g();
+        activity = getActivity();
         adapter = new GroupAdapter();
         // icons indexed by SensorGroup.iconIndex
         adapter.icons = new Integer[] {
@@ -564,7 +565,7 @@ public class RightFragment extends xf {
     }
 
     @Override
-    public final View r(LayoutInflater inflater, ViewGroup container, Bundle savedInstance) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstance) {
         View view;
         Toolbar toolbar;
 
@@ -572,7 +573,7 @@ public class RightFragment extends xf {
         view = inflater.inflate(R.layout.right_fragment, container, false);
         toolbar = view.findViewById(R.id.my_toolbar);
 
-        g().setToolbar(toolbar);
+        ((BaseActivity) getActivity()).setToolbar(toolbar);
 
         return view;
     }
