@@ -97,19 +97,19 @@ public class RightFragment extends Fragment {
     /**
      * Adds each group that has readings, then adds or updates one item per sensor and sub-index.
      * Existing items are found and reused, so repeated calls only rewrite item.text. Each hex id
-     * is both the group id and the type passed to every writer call in its block.
+     * is both the group id and the type passed to every monitor call in its block.
      */
     public final void loadSensors() {
         SensorGroup group;
         SensorItem item;
         Config config = Config.get();
-        Monitor writer = config.selected;
+        Monitor monitor = config.selected;
 
         // This early return leaves groups and the adapter untouched.
-        if (writer == null || !writer.bLock())
+        if (monitor == null || !monitor.bLock())
             return;
 
-        if (writer.GetNumberOfSensors(0x2000) > 0) {
+        if (monitor.GetNumberOfSensors(0x2000) > 0) {
             group = findGroup(0x2000);
 
             // refresh() clears groups first, so in that path every group is created again here.
@@ -122,21 +122,21 @@ public class RightFragment extends Fragment {
 
             // Every sensor index is visited. A sensor whose sub-count is 0 for this type adds
             // nothing.
-            for (int i = 0; i < writer.GetNumberOfDevices(); i++) {
-                String name = writer.GetDeviceName(i);
-                int count = writer.GetNumberOfSensors(i, 0x2000);
+            for (int i = 0; i < monitor.GetNumberOfDevices(); i++) {
+                String name = monitor.GetDeviceName(i);
+                int count = monitor.GetNumberOfSensors(i, 0x2000);
 
                 for (int j = 0; j < count; j++) {
                     item = group.findItem(i, j, 0x2000);
 
                     if (item == null) {
-                        String label = writer.GetSensorName(i, j, 0x2000);
+                        String label = monitor.GetSensorName(i, j, 0x2000);
 
                         item = new SensorItem(name, label, i, j, 0x2000);
                         group.items.add(item);
                     }
 
-                    float value = writer.GetSensorValue(i, j, 0x2000);
+                    float value = monitor.GetSensorValue(i, j, 0x2000);
 
                     // Unit 0 shows Celsius; any other value converts to Fahrenheit, e.g. 25.0 °C
                     // becomes 25.0 * 1.8 + 32 = 77.0 °F. String.format uses the default locale, so
@@ -149,7 +149,7 @@ public class RightFragment extends Fragment {
             }
         }
 
-        if (writer.GetNumberOfSensors(0x1000) > 0) {
+        if (monitor.GetNumberOfSensors(0x1000) > 0) {
             group = findGroup(0x1000);
 
             if (group == null) {
@@ -158,27 +158,27 @@ public class RightFragment extends Fragment {
                 groups.add(group);
             }
 
-            for (int i = 0; i < writer.GetNumberOfDevices(); i++) {
-                String name = writer.GetDeviceName(i);
-                int count = writer.GetNumberOfSensors(i, 0x1000);
+            for (int i = 0; i < monitor.GetNumberOfDevices(); i++) {
+                String name = monitor.GetDeviceName(i);
+                int count = monitor.GetNumberOfSensors(i, 0x1000);
 
                 for (int j = 0; j < count; j++) {
                     item = group.findItem(i, j, 0x1000);
 
                     if (item == null) {
-                        String label = writer.GetSensorName(i, j, 0x1000);
+                        String label = monitor.GetSensorName(i, j, 0x1000);
 
                         item = new SensorItem(name, label, i, j, 0x1000);
                         group.items.add(item);
                     }
 
-                    float value = writer.GetSensorValue(i, j, 0x1000);
+                    float value = monitor.GetSensorValue(i, j, 0x1000);
                     item.text = String.format("%.2f", value) + " V";
                 }
             }
         }
 
-        if (writer.GetNumberOfSensors(0x3000) > 0) {
+        if (monitor.GetNumberOfSensors(0x3000) > 0) {
             group = findGroup(0x3000);
 
             if (group == null) {
@@ -187,21 +187,21 @@ public class RightFragment extends Fragment {
                 groups.add(group);
             }
 
-            for (int i = 0; i < writer.GetNumberOfDevices(); i++) {
-                String name = writer.GetDeviceName(i);
-                int count = writer.GetNumberOfSensors(i, 0x3000);
+            for (int i = 0; i < monitor.GetNumberOfDevices(); i++) {
+                String name = monitor.GetDeviceName(i);
+                int count = monitor.GetNumberOfSensors(i, 0x3000);
 
                 for (int j = 0; j < count; j++) {
                     item = group.findItem(i, j, 0x3000);
 
                     if (item == null) {
-                        String label = writer.GetSensorName(i, j, 0x3000);
+                        String label = monitor.GetSensorName(i, j, 0x3000);
 
                         item = new SensorItem(name, label, i, j, 0x3000);
                         group.items.add(item);
                     }
 
-                    float value = writer.GetSensorValue(i, j, 0x3000);
+                    float value = monitor.GetSensorValue(i, j, 0x3000);
                     // The cast truncates toward zero rather than rounding: 1234.9 is shown as
                     // "1234 RPM".
                     item.text = String.format("%d", (int)value) + " RPM";
@@ -209,7 +209,7 @@ public class RightFragment extends Fragment {
             }
         }
 
-        if (writer.GetNumberOfSensors(0x6000) > 0) {
+        if (monitor.GetNumberOfSensors(0x6000) > 0) {
             group = findGroup(0x6000);
 
             if (group == null) {
@@ -218,27 +218,27 @@ public class RightFragment extends Fragment {
                 groups.add(group);
             }
 
-            for (int i = 0; i < writer.GetNumberOfDevices(); i++) {
-                String name = writer.GetDeviceName(i);
-                int count = writer.GetNumberOfSensors(i, 0x6000);
+            for (int i = 0; i < monitor.GetNumberOfDevices(); i++) {
+                String name = monitor.GetDeviceName(i);
+                int count = monitor.GetNumberOfSensors(i, 0x6000);
 
                 for (int j = 0; j < count; j++) {
                     item = group.findItem(i, j, 0x6000);
 
                     if (item == null) {
-                        String label = writer.GetSensorName(i, j, 0x6000);
+                        String label = monitor.GetSensorName(i, j, 0x6000);
 
                         item = new SensorItem(name, label, i, j, 0x6000);
                         group.items.add(item);
                     }
 
-                    float value = writer.GetSensorValue(i, j, 0x6000);
+                    float value = monitor.GetSensorValue(i, j, 0x6000);
                     item.text = String.format("%d", (int)value) + " %";
                 }
             }
         }
 
-        if (writer.GetNumberOfSensors(0x5000) > 0) {
+        if (monitor.GetNumberOfSensors(0x5000) > 0) {
             group = findGroup(0x5000);
 
             if (group == null) {
@@ -247,24 +247,24 @@ public class RightFragment extends Fragment {
                 groups.add(group);
             }
 
-            for (int i = 0; i < writer.GetNumberOfDevices(); i++) {
-                String name = writer.GetDeviceName(i);
-                int count = writer.GetNumberOfSensors(i, 0x5000);
+            for (int i = 0; i < monitor.GetNumberOfDevices(); i++) {
+                String name = monitor.GetDeviceName(i);
+                int count = monitor.GetNumberOfSensors(i, 0x5000);
 
                 for (int j = 0; j < count; j++) {
                     item = group.findItem(i, j, 0x5000);
 
                     if (item == null) {
-                        String label = writer.GetSensorName(i, j, 0x5000);
+                        String label = monitor.GetSensorName(i, j, 0x5000);
 
                         item = new SensorItem(name, label, i, j, 0x5000);
                         group.items.add(item);
                     }
 
-                    String unit = writer.GetSensorUnit(i, j, 0x5000);
-                    float value = writer.GetSensorValue(i, j, 0x5000);
+                    String unit = monitor.GetSensorUnit(i, j, 0x5000);
+                    float value = monitor.GetSensorValue(i, j, 0x5000);
 
-                    // Without a unit from the writer, watts are assumed. With one, the writer's
+                    // Without a unit from the monitor, watts are assumed. With one, the monitor's
                     // unit string follows the value.
                     if (unit == null)
                         item.text = String.format("%.3f", value) + " W";
@@ -274,7 +274,7 @@ public class RightFragment extends Fragment {
             }
         }
 
-        if (writer.GetNumberOfSensors(0x4000) > 0) {
+        if (monitor.GetNumberOfSensors(0x4000) > 0) {
             group = findGroup(0x4000);
 
             if (group == null) {
@@ -283,27 +283,27 @@ public class RightFragment extends Fragment {
                 groups.add(group);
             }
 
-            for (int i = 0; i < writer.GetNumberOfDevices(); i++) {
-                String name = writer.GetDeviceName(i);
-                int count = writer.GetNumberOfSensors(i, 0x4000);
+            for (int i = 0; i < monitor.GetNumberOfDevices(); i++) {
+                String name = monitor.GetDeviceName(i);
+                int count = monitor.GetNumberOfSensors(i, 0x4000);
 
                 for (int j = 0; j < count; j++) {
                     item = group.findItem(i, j, 0x4000);
 
                     if (item == null) {
-                        String label = writer.GetSensorName(i, j, 0x4000);
+                        String label = monitor.GetSensorName(i, j, 0x4000);
 
                         item = new SensorItem(name, label, i, j, 0x4000);
                         group.items.add(item);
                     }
 
-                    float value = writer.GetSensorValue(i, j, 0x4000);
+                    float value = monitor.GetSensorValue(i, j, 0x4000);
                     item.text = String.format("%.3f", value) + " A";
                 }
             }
         }
 
-        if (writer.GetNumberOfSensors(0xA000) > 0) {
+        if (monitor.GetNumberOfSensors(0xA000) > 0) {
             group = findGroup(0xA000);
 
             if (group == null) {
@@ -313,27 +313,27 @@ public class RightFragment extends Fragment {
                 groups.add(group);
             }
 
-            for (int i = 0; i < writer.GetNumberOfDevices(); i++) {
-                String name = writer.GetDeviceName(i);
-                int count = writer.GetNumberOfSensors(i, 0xA000);
+            for (int i = 0; i < monitor.GetNumberOfDevices(); i++) {
+                String name = monitor.GetDeviceName(i);
+                int count = monitor.GetNumberOfSensors(i, 0xA000);
 
                 for (int j = 0; j < count; j++) {
                     item = group.findItem(i, j, 0xA000);
 
                     if (item == null) {
-                        String label = writer.GetSensorName(i, j, 0xA000);
+                        String label = monitor.GetSensorName(i, j, 0xA000);
 
                         item = new SensorItem(name, label, i, j, 0xA000);
                         group.items.add(item);
                     }
 
-                    float value = writer.GetSensorValue(i, j, 0xA000);
+                    float value = monitor.GetSensorValue(i, j, 0xA000);
                     item.text = String.format("%.1f", value) + " mWh";
                 }
             }
         }
 
-        if (writer.GetNumberOfSensors(0xF000) > 0) {
+        if (monitor.GetNumberOfSensors(0xF000) > 0) {
             group = findGroup(0xF000);
 
             if (group == null) {
@@ -342,21 +342,21 @@ public class RightFragment extends Fragment {
                 groups.add(group);
             }
 
-            for (int i = 0; i < writer.GetNumberOfDevices(); i++) {
-                String name = writer.GetDeviceName(i);
-                int count = writer.GetNumberOfSensors(i, 0xF000);
+            for (int i = 0; i < monitor.GetNumberOfDevices(); i++) {
+                String name = monitor.GetDeviceName(i);
+                int count = monitor.GetNumberOfSensors(i, 0xF000);
 
                 for (int j = 0; j < count; j++) {
                     item = group.findItem(i, j, 0xF000);
 
                     if (item == null) {
-                        String label = writer.GetSensorName(i, j, 0xF000);
+                        String label = monitor.GetSensorName(i, j, 0xF000);
 
                         item = new SensorItem(name, label, i, j, 0xF000);
                         group.items.add(item);
                     }
 
-                    float value = writer.GetSensorValue(i, j, 0xF000);
+                    float value = monitor.GetSensorValue(i, j, 0xF000);
 
                     // Zero or negative readings show "stopped". A reading of 0.5 is still above 0
                     // but truncates to "0 MHz".
@@ -368,7 +368,7 @@ public class RightFragment extends Fragment {
             }
         }
 
-        if (writer.GetNumberOfSensors(0xE000) > 0) {
+        if (monitor.GetNumberOfSensors(0xE000) > 0) {
             group = findGroup(0xE000);
 
             if (group == null) {
@@ -377,27 +377,27 @@ public class RightFragment extends Fragment {
                 groups.add(group);
             }
 
-            for (int i = 0; i < writer.GetNumberOfDevices(); i++) {
-                String name = writer.GetDeviceName(i);
-                int count = writer.GetNumberOfSensors(i, 0xE000);
+            for (int i = 0; i < monitor.GetNumberOfDevices(); i++) {
+                String name = monitor.GetDeviceName(i);
+                int count = monitor.GetNumberOfSensors(i, 0xE000);
 
                 for (int j = 0; j < count; j++) {
                     item = group.findItem(i, j, 0xE000);
 
                     if (item == null) {
-                        String label = writer.GetSensorName(i, j, 0xE000);
+                        String label = monitor.GetSensorName(i, j, 0xE000);
 
                         item = new SensorItem(name, label, i, j, 0xE000);
                         group.items.add(item);
                     }
 
-                    float value = writer.GetSensorValue(i, j, 0xE000);
+                    float value = monitor.GetSensorValue(i, j, 0xE000);
                     item.text = String.format("%.1f", value) + " %";
                 }
             }
         }
 
-        if (writer.GetNumberOfSensors(0x10000) > 0) {
+        if (monitor.GetNumberOfSensors(0x10000) > 0) {
             group = findGroup(0x10000);
 
             if (group == null) {
@@ -406,27 +406,27 @@ public class RightFragment extends Fragment {
                 groups.add(group);
             }
 
-            for (int i = 0; i < writer.GetNumberOfDevices(); i++) {
-                String name = writer.GetDeviceName(i);
-                int count = writer.GetNumberOfSensors(i, 0x10000);
+            for (int i = 0; i < monitor.GetNumberOfDevices(); i++) {
+                String name = monitor.GetDeviceName(i);
+                int count = monitor.GetNumberOfSensors(i, 0x10000);
 
                 for (int j = 0; j < count; j++) {
                     item = group.findItem(i, j, 0x10000);
 
                     if (item == null) {
-                        String label = writer.GetSensorName(i, j, 0x10000);
+                        String label = monitor.GetSensorName(i, j, 0x10000);
 
                         item = new SensorItem(name, label, i, j, 0x10000);
                         group.items.add(item);
                     }
 
-                    float value = writer.GetSensorValue(i, j, 0x10000);
+                    float value = monitor.GetSensorValue(i, j, 0x10000);
                     item.text = String.format("%.2f", value) + " Mbps";
                 }
             }
         }
 
-        if (writer.GetNumberOfSensors(0x9000) > 0) {
+        if (monitor.GetNumberOfSensors(0x9000) > 0) {
             group = findGroup(0x9000);
 
             if (group == null) {
@@ -435,27 +435,27 @@ public class RightFragment extends Fragment {
                 groups.add(group);
             }
 
-            for (int i = 0; i < writer.GetNumberOfDevices(); i++) {
-                String name = writer.GetDeviceName(i);
-                int count = writer.GetNumberOfSensors(i, 0x9000);
+            for (int i = 0; i < monitor.GetNumberOfDevices(); i++) {
+                String name = monitor.GetDeviceName(i);
+                int count = monitor.GetNumberOfSensors(i, 0x9000);
 
                 for (int j = 0; j < count; j++) {
                     item = group.findItem(i, j, 0x9000);
 
                     if (item == null) {
-                        String label = writer.GetSensorName(i, j, 0x9000);
+                        String label = monitor.GetSensorName(i, j, 0x9000);
 
                         item = new SensorItem(name, label, i, j, 0x9000);
                         group.items.add(item);
                     }
 
-                    float value = writer.GetSensorValue(i, j, 0x9000);
+                    float value = monitor.GetSensorValue(i, j, 0x9000);
                     item.text = String.format("%d", (int)value);
                 }
             }
         }
 
-        if (writer.GetNumberOfSensors(0xC000) > 0) {
+        if (monitor.GetNumberOfSensors(0xC000) > 0) {
             group = findGroup(0xC000);
 
             if (group == null) {
@@ -464,28 +464,28 @@ public class RightFragment extends Fragment {
                 groups.add(group);
             }
 
-            for (int i = 0; i < writer.GetNumberOfDevices(); i++) {
-                String name = writer.GetDeviceName(i);
-                int count = writer.GetNumberOfSensors(i, 0xC000);
+            for (int i = 0; i < monitor.GetNumberOfDevices(); i++) {
+                String name = monitor.GetDeviceName(i);
+                int count = monitor.GetNumberOfSensors(i, 0xC000);
 
                 for (int j = 0; j < count; j++) {
                     item = group.findItem(i, j, 0xC000);
 
                     if (item == null) {
-                        String label = writer.GetSensorName(i, j, 0xC000);
+                        String label = monitor.GetSensorName(i, j, 0xC000);
 
                         item = new SensorItem(name, label, i, j, 0xC000);
                         group.items.add(item);
                     }
 
-                    float value = writer.GetSensorValue(i, j, 0xC000);
+                    float value = monitor.GetSensorValue(i, j, 0xC000);
                     // Unlike Fans PWM, no space comes before the percent sign here.
                     item.text = String.format("%d", (int)value) + "%";
                 }
             }
         }
 
-        if (writer.GetNumberOfSensors(0x11000) > 0) {
+        if (monitor.GetNumberOfSensors(0x11000) > 0) {
             group = findGroup(0x11000);
 
             if (group == null) {
@@ -494,27 +494,27 @@ public class RightFragment extends Fragment {
                 groups.add(group);
             }
 
-            for (int i = 0; i < writer.GetNumberOfDevices(); i++) {
-                String name = writer.GetDeviceName(i);
-                int count = writer.GetNumberOfSensors(i, 0x11000);
+            for (int i = 0; i < monitor.GetNumberOfDevices(); i++) {
+                String name = monitor.GetDeviceName(i);
+                int count = monitor.GetNumberOfSensors(i, 0x11000);
 
                 for (int j = 0; j < count; j++) {
                     item = group.findItem(i, j, 0x11000);
 
                     if (item == null) {
-                        String label = writer.GetSensorName(i, j, 0x11000);
+                        String label = monitor.GetSensorName(i, j, 0x11000);
 
                         item = new SensorItem(name, label, i, j, 0x11000);
                         group.items.add(item);
                     }
 
-                    float value = writer.GetSensorValue(i, j, 0x11000);
+                    float value = monitor.GetSensorValue(i, j, 0x11000);
                     item.text = String.format("%d", (int)value);
                 }
             }
         }
 
-        writer.vRelease();
+        monitor.vRelease();
         // Tells the list view that items were added or their text changed.
         adapter.notifyDataSetChanged();
     }
@@ -531,7 +531,7 @@ public class RightFragment extends Fragment {
         if (config.selected != null)
             loadSensors();
 
-        // This notify also runs when there is no writer, so the list is redrawn empty.
+        // This notify also runs when there is no monitor, so the list is redrawn empty.
         adapter.notifyDataSetChanged();
     }
 
