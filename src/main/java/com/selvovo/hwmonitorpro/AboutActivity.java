@@ -20,7 +20,7 @@ public class AboutActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about);
 
-        TextView view = (TextView) findViewById(R.id.about_text_1);
+        TextView view = findViewById(R.id.about_text_1);
         // The limit of 10 monitored systems stated here matches the cap applied in
         // LeftFragment.refreshDevices.
         String s1 = "HWMonitor PRO is a health monitoring program dedicated to Android devices. It shows in real time a various set of temperatures (depending on device), battery information (voltage, temperature and charge level), and CPU utilization." +
@@ -38,7 +38,7 @@ public class AboutActivity extends Activity {
         // would show the tags as text.
         view.setText(Html.fromHtml(s1));
 
-        view = (TextView) findViewById(R.id.about_URL);
+        view = findViewById(R.id.about_URL);
         String s2 = "<a href=https://www.vendor.example/softwares/hwmonitor-pro.html>HWMonitor PRO Web Page</a>";
         view.setText(Html.fromHtml(s2));
         // Without LinkMovementMethod the anchor is drawn as a link, but tapping it does nothing.
@@ -49,7 +49,7 @@ public class AboutActivity extends Activity {
             // This looks up the app's own package. If NameNotFoundException is thrown, the version
             // view keeps its text from the layout.
             packageInfo = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_META_DATA);
-            view = (TextView) findViewById(R.id.about_version);
+            view = findViewById(R.id.about_version);
             view.setText("Version " + packageInfo.versionName);
 
         } catch (PackageManager.NameNotFoundException e) {

@@ -39,7 +39,7 @@ import unnamed.SensorMonitor;
  */
 public class LeftFragment extends ListFragmentBase {
 
-    public ArrayList devices;
+    public ArrayList<DeviceEntry> devices;
     /**
      * Posted in onResume and removed in onPause, so it runs only while the fragment is resumed.
      */
@@ -52,7 +52,6 @@ public class LeftFragment extends ListFragmentBase {
         super.onStart();
         ensureListView();
         listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-        ensureListView();
         listView.setOnItemLongClickListener(new DeviceLongClickListener(this));
     }
 
@@ -69,7 +68,6 @@ public class LeftFragment extends ListFragmentBase {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Config config = Config.get();
         // The shared Config is discarded only on a fresh start. After recreation its entries are
         // kept.
         if (savedInstanceState == null) {
@@ -133,7 +131,6 @@ public class LeftFragment extends ListFragmentBase {
             config.entries.add(monitor);
 
             // Saved devices, one "name=value" line each
-            Config saved = Config.get();
             // The stream is closed also when a read fails
             try (FileInputStream stream = getHostActivity().openFileInput("hwmonitorpro.dat")) {
                 InputStreamReader reader = new InputStreamReader(stream);
@@ -148,7 +145,7 @@ public class LeftFragment extends ListFragmentBase {
                         } else {
                             device.ip = "";
                         }
-                        saved.entries.add(device);
+                        config.entries.add(device);
                     }
                 }
                 bufferedReader.close();
@@ -164,7 +161,7 @@ public class LeftFragment extends ListFragmentBase {
 
         // A new list is created on each view creation and bound to a new adapter. refreshDevices
         // fills this list.
-        this.devices = new ArrayList();
+        this.devices = new ArrayList<>();
         Context ctx = getHostActivity().getBaseContext();
         DeviceAdapter adapter = new DeviceAdapter();
         adapter.inflater = LayoutInflater.from(ctx);
@@ -179,8 +176,7 @@ public class LeftFragment extends ListFragmentBase {
     {
         Config config = Config.get();
         this.devices.clear();
-        for(Object item : config.entries) {
-            Monitor node = (Monitor) item;
+        for(Monitor node : config.entries) {
             // At most 10 entries are shown, the local monitor included. Any further entries stay
             // in Config but are not listed.
             if (this.devices.size() >= 10)
@@ -202,7 +198,7 @@ public class LeftFragment extends ListFragmentBase {
     public void onListItemClick(int position) {
         Config config = Config.get();
         // position indexes adapter.items, which is the same list as devices.
-        DeviceEntry entry = (DeviceEntry)this.adapter.items.get(position);
+        DeviceEntry entry = this.adapter.items.get(position);
         config.selected = entry.device;
         config.selected.vInit();
         RightFragment fragment = (RightFragment)getFragmentManager().findFragmentById(R.id.RightFragment);

@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.text.InputType;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
@@ -57,21 +56,19 @@ public class MainActivity extends BaseActivity {
         boolean restarted = (Config.get().localMonitor == null);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        View view = findViewById(R.id.my_toolbar);
-        Toolbar toolbar = (Toolbar)view;
+        Toolbar toolbar = findViewById(R.id.my_toolbar);
         setToolbar(toolbar);
         if (savedInstanceState == null || restarted)
         {
             Config config = Config.get();
-            Config settings = Config.get();
             // Read on a fresh start or into a new Config. Defaults apply when nothing is stored:
             // temperature unit 0, remote refresh 5, listening, battery and utilization all on.
             SharedPreferences preferences = getSharedPreferences("HWMPRO_SETTINGS", 0);
-            settings.temperatureUnit = preferences.getInt("HWMPRO_TEMP_UNIT", 0);
-            settings.sendFrequency = preferences.getInt("HWMPRO_REMOTE_DATA_REFRESH", 5);
-            settings.listeningMode = preferences.getBoolean("HWMPRO_LISTEN", true);
-            settings.batteryMonitor = preferences.getBoolean("HWMPRO_DO_BATTERY", true);
-            settings.utilizationMonitor = preferences.getBoolean("HWMPRO_DO_UTILIZATION", true);
+            config.temperatureUnit = preferences.getInt("HWMPRO_TEMP_UNIT", 0);
+            config.sendFrequency = preferences.getInt("HWMPRO_REMOTE_DATA_REFRESH", 5);
+            config.listeningMode = preferences.getBoolean("HWMPRO_LISTEN", true);
+            config.batteryMonitor = preferences.getBoolean("HWMPRO_DO_BATTERY", true);
+            config.utilizationMonitor = preferences.getBoolean("HWMPRO_DO_UTILIZATION", true);
             config.selected = null;
         }
     }
@@ -89,13 +86,11 @@ public class MainActivity extends BaseActivity {
             }
         }
         // Only the user-added devices are written, one "name=value" line each
-        Config serializer = Config.get();
         try {
             // Mode 0 is MODE_PRIVATE, so the file is overwritten, not appended to.
             FileOutputStream stream = openFileOutput("hwmonitorpro.dat", 0);
             PrintStream printStream = new PrintStream(stream);
-            for (Object item : serializer.entries) {
-                Monitor node = (Monitor) item;
+            for (Monitor node : config.entries) {
                 if (node instanceof RemoteMonitor) {
                     // Same format LeftFragment parses by splitting on '='. A name containing '='
                     // would be read back as a different name and value.
@@ -110,8 +105,8 @@ public class MainActivity extends BaseActivity {
             e.printStackTrace();
         }
         // Devices are stopped only after the list has been saved.
-        for(Object item : config.entries) {
-            ((Monitor) item).vClose();
+        for(Monitor item : config.entries) {
+            item.vClose();
         }
         // Cleared so the next launch rebuilds Config and reloads the saved devices.
         Config.instance = null;
@@ -153,29 +148,26 @@ public class MainActivity extends BaseActivity {
     {
         if (item.getItemId() == R.id.menu_add_monitor)
         {
-            Activity activity = this;
-            DialogBuilder builder = new DialogBuilder(activity);
-            DialogParams params = (DialogParams) builder.params;
+            DialogBuilder builder = new DialogBuilder(this);
+            DialogParams params = builder.params;
             params.title = "Add Device";
             params.message = "Please enter the name of the machine or its IP address. If both are entered, the IP address will be used first to find the machine.";
-            LinearLayout layout = new LinearLayout(activity);
+            LinearLayout layout = new LinearLayout(this);
             layout.setOrientation(LinearLayout.VERTICAL);
-            final EditText nameText = new EditText(activity);
+            final EditText nameText = new EditText(this);
             nameText.setHint("Name");
             layout.addView(nameText);
-            final EditText ipText = new EditText(activity);
+            final EditText ipText = new EditText(this);
             ipText.setHint("IP Address");
             // Digits plus the decimal point are enough to type an IPv4 address such as
             // 192.168.0.10.
             ipText.setRawInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
             layout.addView(ipText);
             params.view = layout;
-            AddDeviceListener listener1 = new AddDeviceListener(nameText,ipText);
             params.positiveButtonText = "OK";
-            params.positiveButtonListener = listener1;
-            CancelListener listener2 = new CancelListener(1);
+            params.positiveButtonListener = new AddDeviceListener(nameText,ipText);
             params.negativeButtonText = "CANCEL";
-            params.negativeButtonListener = listener2;
+            params.negativeButtonListener = new CancelListener(1);
             builder.create().show();
             return true;
         }

@@ -29,7 +29,7 @@ import unnamed.SensorMonitor;
  * posts nothing.
  */
 public class RightFragment extends Fragment {
-    public ArrayList groups;
+    public ArrayList<SensorGroup> groups;
     public ExpandableListView listView;
     public GroupAdapter adapter;
     public Handler handler = null;
@@ -86,9 +86,9 @@ public class RightFragment extends Fragment {
         if (groups == null)
             return null;
 
-        for (Object group : groups) {
-            if (((SensorGroup)group).id == id)
-                return (SensorGroup)group;
+        for (SensorGroup group : groups) {
+            if (group.id == id)
+                return group;
         }
 
         return null;
@@ -544,7 +544,7 @@ public class RightFragment extends Fragment {
         Activity activity;
 
         listView = view.findViewById(R.id.ParentLevel);
-        groups = new ArrayList();
+        groups = new ArrayList<>();
 
         activity = getActivity();
         adapter = new GroupAdapter();
