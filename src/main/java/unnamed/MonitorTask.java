@@ -1,7 +1,5 @@
 package unnamed;
 
-import android.app.Activity;
-
 import com.selvovo.hwmonitorpro.Device;
 import com.selvovo.hwmonitorpro.LocalMonitor;
 import com.selvovo.hwmonitorpro.Monitor;
@@ -15,8 +13,8 @@ import java.util.ArrayList;
 
 /**
  * One task type with two roles. Mode 0 runs one polling tick and reposts itself through
- * monitor.handler every second. Any other mode runs the blocking accept loop that fills
- * monitor.clients.
+ * monitor.mHandler every second. Any other mode runs the blocking accept loop that fills
+ * monitor.serverThreadList.
  */
 public final class MonitorTask implements Runnable {
     public final int mode;
@@ -29,10 +27,8 @@ public final class MonitorTask implements Runnable {
 
     @Override
     public final void run() {
-        int mode = this.mode;
         int gpuLoad = 0;
         int coreFreq = 0;
-        SensorMonitor monitor = this.monitor;
         switch (mode) {
             case 0:
                 Config config = Config.get();
@@ -197,11 +193,8 @@ public final class MonitorTask implements Runnable {
                         Sensor reading = systemGroup.pFindSensor(core, 61440);
                         if (reading == null) {
                             reading = new Sensor(61440);
-                            reading.m_iID = core | reading.m_iID;
-                            StringBuilder sb = new StringBuilder();
-                            sb.append("core ");
-                            sb.append(core);
-                            reading.m_szName = sb.toString();
+                            reading.m_iID |= core;
+                            reading.m_szName = "core " + core;
                             frequencyReadings.add(reading);
                         }
                         try {
@@ -332,12 +325,11 @@ public final class MonitorTask implements Runnable {
                                         // number indexes past counters and throws, which marks the
                                         // load as unavailable.
                                         for (int pos = 0; pos < length; pos++) {
-                                            char charAt = busy.charAt(pos);
-                                            Character character = charAt;
-                                            if (Character.isDigit(charAt)) {
+                                            char character = busy.charAt(pos);
+                                            if (Character.isDigit(character)) {
                                                 digits = digits + character;
                                             }
-                                            if (charAt == ' ' || pos == length - 1) {
+                                            if (character == ' ' || pos == length - 1) {
                                                 if (digits.length() > 0) {
                                                     counters[count] = Integer.parseInt(digits);
                                                     count++;
@@ -365,7 +357,7 @@ public final class MonitorTask implements Runnable {
                             // value. This differs from the clock reading, which is set to -1.
                             if (gpuLoad >= 0) {
                                 // Index 16 with type 57344 is the GPU load entry. It is kept in
-                                // loadReadings, not frequencyReadings.
+                                // utilizationsList, not frequencyReadings.
                                 Sensor reading = systemGroup.pFindSensor(16, 57344);
                                 if (reading == null) {
                                     reading = new Sensor(57344);
@@ -384,13 +376,12 @@ public final class MonitorTask implements Runnable {
                             }
                         }
                         if (config.listeningMode) {
-                            int ticks = monitor.remote_refresh_count + 1;
-                            monitor.remote_refresh_count = ticks;
-                            // A packet is built only once tickCount reaches broadcastDelay and at
-                            // least one client is listed. tickCount keeps counting while no client
+                            monitor.remote_refresh_count++;
+                            // A packet is built only once remote_refresh_count reaches sendFrequency
+                            // and at least one client is listed. It keeps counting while no client
                             // is present. Nothing here resets it, so once the delay is reached a
                             // packet is rebuilt on every tick.
-                            if (ticks >= config.sendFrequency && !monitor.serverThreadList.isEmpty()) {
+                            if (monitor.remote_refresh_count >= config.sendFrequency && !monitor.serverThreadList.isEmpty()) {
                                 // packet: header, one 200-byte entry per group, then 72-byte sensor entries
                                 byte[] packet = monitor.data_buffer;
                                 for (int pos = 0; pos < packet.length; pos++) {
@@ -411,7 +402,7 @@ public final class MonitorTask implements Runnable {
                                 } catch (UnsupportedEncodingException e) {
                                     e.printStackTrace();
                                 }
-                                // ipAddress must have at least four dot-separated decimal parts.
+                                // monitor.ip must have at least four dot-separated decimal parts.
                                 // Fewer parts, or a part that is not a number, throws out of run
                                 // before the next tick is posted. The first part lands in the
                                 // lowest byte: parts 10, 20, 30, 40 give 0x281E140A.
@@ -684,10 +675,7 @@ public final class MonitorTask implements Runnable {
                                 // Only the low 24 bits of the total length go into the word at 4;
                                 // a length of 1004 is stored unchanged.
                                 Monitor.WriteIntToBuffer(packet, 4, entryOffset & 16777215);
-                                for (int pos = 8; pos < entryOffset; pos++) {
-                                    packet[pos] = (byte) packet[pos];
-                                }
-                                // packetLength is the byte count from byte 0, unlike the table
+                                // data_len is the byte count from byte 0, unlike the table
                                 // offsets, which start at byte 8.
                                 monitor.data_len = entryOffset;
                             }
@@ -701,21 +689,20 @@ public final class MonitorTask implements Runnable {
             default:
                 try {
                     // This blocks on port 25021 until an IOException ends the loop and the task,
-                    // for example when serverSocket is closed.
+                    // for example when listenSocket is closed.
                     monitor.listenSocket = new ServerSocket(25021);
                     while (true) {
                         Socket socket = monitor.listenSocket.accept();
-                        SensorMonitor sensorMonitor = monitor;
-                        LocalMonitor.ServerThread connection = sensorMonitor.new ServerThread(socket);
-                        // The connection is listed in clients before its thread starts, so the
-                        // next tick already counts it. running is set only after start.
+                        LocalMonitor.ServerThread connection = monitor.new ServerThread(socket);
+                        // The connection is listed in serverThreadList before its thread starts, so
+                        // the next tick already counts it. thread_running is set only after start.
                         monitor.serverThreadList.add(connection);
                         connection.t = new Thread(connection);
                         connection.t.start();
                         connection.thread_running = true;
                         // runOnUiThread moves the message onto the main thread, where Android
                         // requires UI work to run.
-                        sensorMonitor.showToastFromBackground("Connected to " + socket.toString());
+                        monitor.showToastFromBackground("Connected to " + socket.toString());
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
