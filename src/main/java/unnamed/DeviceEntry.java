@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Pairs an id with a Monitor; monitor stays null until assigned.
+ * Pairs an id with a Monitor; device stays null until assigned.
  */
 public class DeviceEntry {
     public int id;

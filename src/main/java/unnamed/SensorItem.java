@@ -13,7 +13,7 @@ public class SensorItem {
     public ArrayList<SensorItem> children;
 
     /**
-     * sensorValue is not set here and stays null until assigned; children starts empty.
+     * text is not set here and stays null until assigned; children starts empty.
      */
     public SensorItem(String _deviceName, String _sensorName, int _device, int _sensor, int _class)
     {
